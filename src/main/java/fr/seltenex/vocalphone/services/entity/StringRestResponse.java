@@ -1,0 +1,8 @@
+package fr.seltenex.vocalphone.services.entity;
+
+/**
+ * Binds resultStr as a string. The concrete subtype lets Jackson resolve T.
+ */
+public class StringRestResponse extends RestResponse<String> {
+
+}
