@@ -142,7 +142,7 @@ public class DicteeViewAdapter extends RecyclerView.Adapter<DicteeViewAdapter.Vi
         String dateStr = "";
         // getDateHeure() is read as epoch milliseconds and shown as day/month/year with a 24-hour
         // time.
-        Date date = new Date(mValues.get(position).getDateHeure());
+        Date date = new Date(mValues.get(position).getDateHeure().longValue());
         dateStr = dateFormat.format(date);
         holder.mDateView.setText(dateStr);
 

@@ -1080,7 +1080,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         DicteeDao dicteeDao = new DicteeDao(db);
 
-        dictee.setDateHeure(new Date().getTime());
+        dictee.setDateHeure((double) new Date().getTime());
 
         if (dictee.getTitre() == null)
             dictee.setTitre(getString(R.string.dictee));
@@ -1441,7 +1441,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
             if (pinTwo != null)
             {
                 try {
-                    result = WavFileHelper.deletePartOfFile(nameTempFile, pinOne.getValue(), pinTwo.getValue());
+                    result = WavFileHelper.deletePartOfFile(nameTempFile, (long) pinOne.getValue(), (long) pinTwo.getValue());
                 } catch (WavFileHelperException e) {
                     LogHelper.exception(e);
                 }
@@ -1449,7 +1449,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
             else
             {
                 try {
-                    result = WavFileHelper.deletePartOfFile(nameTempFile, pinOne.getValue());
+                    result = WavFileHelper.deletePartOfFile(nameTempFile, (long) pinOne.getValue());
                 } catch (WavFileHelperException e) {
                     LogHelper.exception(e);
                 }

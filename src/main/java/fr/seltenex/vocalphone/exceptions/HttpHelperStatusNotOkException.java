@@ -1,0 +1,33 @@
+package fr.seltenex.vocalphone.exceptions;
+
+/**
+ * Thrown by HttpHelper when the server answers with a status of 400 or above.
+ */
+public class HttpHelperStatusNotOkException extends RequestHelperException {
+
+	private static final long serialVersionUID = 2518826021455361409L;
+
+	private int httpStatusCode;
+	private String response;
+
+	public HttpHelperStatusNotOkException()
+	{
+		super("httphelper.status.not.ok.error");
+	}
+
+	public int getHttpStatusCode() {
+		return httpStatusCode;
+	}
+
+	public void setHttpStatusCode(int httpStatusCode) {
+		this.httpStatusCode = httpStatusCode;
+	}
+
+	public String getResponse() {
+		return response;
+	}
+
+	public void setResponse(String response) {
+		this.response = response;
+	}
+}
