@@ -1,0 +1,88 @@
+package fr.seltenex.vocalphone.send;
+
+import static fr.seltenex.vocalphone.send.SendFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.view.ViewPager;
+
+import fr.seltenex.vocalphone.MainActivity;
+import fr.seltenex.vocalphone.R;
+import fr.seltenex.vocalphone.models.Dictee;
+import fr.seltenex.vocalphone.models.Site;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+
+import org.apache.ftpserver.FtpServer;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.xiph.speex.spi.SpeexAudioFileReader;
+import org.xiph.speex.spi.SpeexFormatConvertionProvider;
+
+/** Sending pending dictations from the dictation list, as the list does on resume. */
+@RunWith(RobolectricTestRunner.class)
+public class SendDictationTest {
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        trackBackground();
+        store(user(1, "jdupont", "jdupont@cabinet.test"));
+    }
+
+    @Test
+    public void onResumeAPendingDictationGoesAsSpeexWithItsXmlToTheFtpSiteAndShowsAsSent() throws Exception {
+        File root = tmp.newFolder();
+        FtpServer server = ftp(root);
+        try {
+            store(site(Site.TYPE_FTP, "127.0.0.1:" + port(server), PASSWORD));
+            Dictee d = pending(7, 3);
+            store(d);
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            settle();
+
+            String[] names = new File(root, "import").list();
+            assertEquals(2, names.length);
+            String uid = d.getUID();
+            String xml = new String(Files.readAllBytes(new File(root, "import/" + uid + ".xml").toPath()), StandardCharsets.UTF_8);
+            for (String part : new String[]{"<AuthorShortName>jdupont<", "<DictateFileName>" + uid + ".spx<",
+                    "<JobPriority>High<", "<RecognitionType>Batch<", "<DictLengthInSec>3<", "<IdentValue>P-77<"}) {
+                assertTrue(part + " in " + xml, xml.contains(part));
+            }
+            AudioInputStream spx = new SpeexAudioFileReader().getAudioInputStream(new File(root, "import/" + uid + ".spx"));
+            AudioInputStream pcm = new SpeexFormatConvertionProvider().getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, spx);
+            double seconds = readAll(pcm) / 2.0 / pcm.getFormat().getSampleRate();
+            assertEquals(3.0, seconds, 0.1);
+
+            assertEquals((Integer) Dictee.SENT, dictee(7).getEnvoi());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sendDictation), ShadowToast.getTextOfLatestToast());
+            ViewPager pager = main.findViewById(R.id.dictees_pager);
+            assertFalse(texts(pager.getChildAt(0)).contains("Courrier 7"));
+            assertTrue(texts(pager.getChildAt(1)).contains("P-77 / Courrier 7"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static long readAll(AudioInputStream in) throws Exception {
+        long n = 0;
+        byte[] buffer = new byte[4096];
+        for (int r; (r = in.read(buffer)) > 0; ) n += r;
+        return n;
+    }
+}
