@@ -1,16 +1,22 @@
 package fr.seltenex.vocalphone.send;
 
 import static fr.seltenex.vocalphone.send.SendFixture.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 
 import fr.seltenex.vocalphone.MainActivity;
 import fr.seltenex.vocalphone.R;
+import fr.seltenex.vocalphone.RecordActivity;
 import fr.seltenex.vocalphone.models.Dictee;
 import fr.seltenex.vocalphone.models.Site;
+import fr.seltenex.vocalphone.standin.WsServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.xiph.speex.spi.SpeexAudioFileReader;
 import org.xiph.speex.spi.SpeexFormatConvertionProvider;
@@ -74,6 +82,49 @@ public class SendDictationTest {
             ViewPager pager = main.findViewById(R.id.dictees_pager);
             assertFalse(texts(pager.getChildAt(0)).contains("Courrier 7"));
             assertTrue(texts(pager.getChildAt(1)).contains("P-77 / Courrier 7"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void webServiceSitesTakeTheWavAndPicturesAtTheirPathsAlsoAfterALongPressSend() throws Exception {
+        File folder = tmp.newFolder();
+        WsServer server = new WsServer(0, folder, LOGIN, PASSWORD);
+        try {
+            Site site = site(Site.TYPE_WS_V7, "http://127.0.0.1:" + server.getPort(), PASSWORD);
+            store(site);
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("format", "wav").commit();
+            Dictee d = pending(7, 2);
+            store(d);
+            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photos/7/scan.jpg");
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), new byte[]{1, 2, 3});
+
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            settle();
+
+            File wav = RecordActivity.getStreamFile("7");
+            assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(new File(folder, "import/" + d.getUID() + ".wav").toPath()));
+            assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(folder, "import/" + d.getUID() + "-pictures-0.jpg").toPath()));
+            assertTrue(wav.exists());
+            assertEquals((Integer) Dictee.SENT, dictee(7).getEnvoi());
+
+            site.setType(Site.TYPE_WS_V8);
+            update(site);
+            Dictee draft = pending(8, 2);
+            draft.setEnvoi(Dictee.DRAFT);
+            store(draft);
+            controller.pause().resume();
+            settle();
+            ViewPager pager = controller.get().findViewById(R.id.dictees_pager);
+            RecyclerView outbox = pager.getChildAt(0).findViewById(R.id.list_boite_envoi);
+            outbox.getChildAt(0).performLongClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            settle();
+
+            assertTrue(new File(folder, "import/" + draft.getUID() + ".xml").exists());
+            assertEquals((Integer) Dictee.SENT, dictee(8).getEnvoi());
         } finally {
             server.stop();
         }

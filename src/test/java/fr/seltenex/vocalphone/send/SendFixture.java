@@ -67,6 +67,12 @@ final class SendFixture {
         helper.close();
     }
 
+    static void update(Site site) {
+        MySqliteHelper helper = MySqliteHelper.getInstance();
+        new SiteDao(helper.getWritableDatabase()).update(site);
+        helper.close();
+    }
+
     static Dictee dictee(int id) {
         MySqliteHelper helper = MySqliteHelper.getInstance();
         Dictee d = new DicteeDao(helper.getReadableDatabase()).findById(id);
