@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import fr.seltenex.vocalphone.standin.WsServer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
@@ -118,16 +120,66 @@ public class SendDictationTest {
             controller.pause().resume();
             settle();
             ViewPager pager = controller.get().findViewById(R.id.dictees_pager);
-            RecyclerView outbox = pager.getChildAt(0).findViewById(R.id.list_boite_envoi);
-            outbox.getChildAt(0).performLongClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-            settle();
+            longPressSend(pager);
 
             assertTrue(new File(folder, "import/" + draft.getUID() + ".xml").exists());
             assertEquals((Integer) Dictee.SENT, dictee(8).getEnvoi());
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void aRefusedSendStaysInTheOutboxAndIsNotRetriedForTenMinutes() throws Exception {
+        File folder = tmp.newFolder();
+        WsServer server = new WsServer(0, folder, LOGIN, PASSWORD);
+        try {
+            Site site = site(Site.TYPE_WS_V8, "http://127.0.0.1:" + server.getPort(), "wrong");
+            store(site);
+            store(pending(7, 2));
+
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            settle();
+
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errorSendDictation), ShadowToast.getTextOfLatestToast());
+            assertEquals((Integer) Dictee.TO_SEND, dictee(7).getEnvoi());
+            assertFalse(dictee(7).isEnvoiEnCours());
+            ViewPager pager = main.findViewById(R.id.dictees_pager);
+            assertTrue(texts(pager.getChildAt(0)).contains("Courrier 7"));
+
+            site.setPassword(PASSWORD);
+            update(site);
+            longPressSend(pager);
+            assertFalse(new File(folder, "import").exists());
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+            longPressSend(pager);
+            assertEquals((Integer) Dictee.SENT, dictee(7).getEnvoi());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aDictationWhoseUserIsUnknownGoesBackToDraft() throws Exception {
+        store(site(Site.TYPE_FTP, "127.0.0.1:1", PASSWORD));
+        Dictee d = pending(7, 2);
+        d.setIdUser(9);
+        store(d);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.send_failed_no_user),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals((Integer) Dictee.DRAFT, dictee(7).getEnvoi());
+    }
+
+    private static void longPressSend(ViewPager pager) throws Exception {
+        RecyclerView outbox = pager.getChildAt(0).findViewById(R.id.list_boite_envoi);
+        outbox.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settle();
     }
 
     private static long readAll(AudioInputStream in) throws Exception {
