@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import fr.seltenex.vocalphone.MyApplication;
 import fr.seltenex.vocalphone.R;
+import fr.seltenex.vocalphone.RecordActivity;
 import fr.seltenex.vocalphone.dao.MySqliteHelper;
 import fr.seltenex.vocalphone.dao.UserDao;
 import fr.seltenex.vocalphone.exceptions.MailServiceException;
@@ -112,15 +113,14 @@ public class MailService {
 		// Attachments are added in this order: main audio, XML, then the optional instructions
 		// audio.
 		streams.add(Uri.fromFile(
-					MyApplication.getAppContext()
-					.getFileStreamPath(dictee.getId().toString() + ".wav")));
+					RecordActivity.getStreamFile(dictee.getId().toString())));
 		streams.add(Uri.fromFile(
 				MyApplication.getAppContext()
 				.getFileStreamPath(dictee.getId().toString() + ".xml")));
 		
 		// Instructions recording is attached only when it exists
-		File file = MyApplication.getAppContext().getFileStreamPath(dictee.getId().toString() 
-				+ "-i.wav");
+		File file = RecordActivity.getStreamFile(dictee.getId().toString() 
+				+ "-i");
 		if(file.exists() && file.isFile()) {
 			streams.add(Uri.fromFile(file));
 		}
