@@ -13,7 +13,6 @@ import android.net.Uri;
 import fr.seltenex.vocalphone.RecordActivity;
 import fr.seltenex.vocalphone.models.Dictee;
 import fr.seltenex.vocalphone.models.Site;
-import fr.seltenex.vocalphone.models.Worktype;
 import fr.seltenex.vocalphone.services.MailService_;
 
 import java.io.File;
@@ -35,11 +34,7 @@ public class MailServiceTest {
         Application app = RuntimeEnvironment.getApplication();
         store(user(1, "jdupont", "jdupont@cabinet.test"));
         store(user(2, "msecr", "msecr@cabinet.test"));
-        Worktype worktype = new Worktype();
-        worktype.setId(1);
-        worktype.setName("Lettre");
-        worktype.setTracage("T-LET");
-        store(worktype);
+        store(worktype("Lettre", "T-LET"));
         Dictee d = pending(7, 2);
         d.setIdSecretaire(2);
         d.setDureeInstruction(1);

@@ -92,6 +92,14 @@ final class SendFixture {
         return site;
     }
 
+    static Worktype worktype(String name, String tracage) {
+        Worktype worktype = new Worktype();
+        worktype.setId(1);
+        worktype.setName(name);
+        worktype.setTracage(tracage);
+        return worktype;
+    }
+
     static User user(int id, String login, String email) {
         User user = new User();
         user.setId(id);
