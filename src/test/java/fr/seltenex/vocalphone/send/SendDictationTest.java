@@ -61,23 +61,24 @@ public class SendDictationTest {
         try {
             store(site(Site.TYPE_FTP, "127.0.0.1:" + port(server), PASSWORD));
             Dictee d = pending(7, 3);
+            d.setDureeInstruction(1);
+            writeWav(RecordActivity.getStreamFile("7-i"), 16000, 16, 1, 16000);
             store(d);
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             settle();
 
             String[] names = new File(root, "import").list();
-            assertEquals(2, names.length);
+            assertEquals(3, names.length);
             String uid = d.getUID();
             String xml = new String(Files.readAllBytes(new File(root, "import/" + uid + ".xml").toPath()), StandardCharsets.UTF_8);
             for (String part : new String[]{"<AuthorShortName>jdupont<", "<DictateFileName>" + uid + ".spx<",
-                    "<JobPriority>High<", "<RecognitionType>Batch<", "<DictLengthInSec>3<", "<IdentValue>P-77<"}) {
+                    "<JobPriority>High<", "<RecognitionType>Batch<", "<DictLengthInSec>3<", "<IdentValue>P-77<",
+                    "<InstructionFileName>" + uid + "-i.spx<", "<InstrLengthInSec>1<"}) {
                 assertTrue(part + " in " + xml, xml.contains(part));
             }
-            AudioInputStream spx = new SpeexAudioFileReader().getAudioInputStream(new File(root, "import/" + uid + ".spx"));
-            AudioInputStream pcm = new SpeexFormatConvertionProvider().getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, spx);
-            double seconds = readAll(pcm) / 2.0 / pcm.getFormat().getSampleRate();
-            assertEquals(3.0, seconds, 0.1);
+            assertEquals(3.0, seconds(new File(root, "import/" + uid + ".spx")), 0.1);
+            assertEquals(1.0, seconds(new File(root, "import/" + uid + "-i.spx")), 0.1);
 
             assertEquals((Integer) Dictee.SENT, dictee(7).getEnvoi());
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sendDictation), ShadowToast.getTextOfLatestToast());
@@ -161,15 +162,18 @@ public class SendDictationTest {
     }
 
     @Test
-    public void aDictationWhoseUserIsUnknownGoesBackToDraft() throws Exception {
+    public void withTheServerDownTheNextIsTriedAndOneWithAnUnknownUserGoesBackToDraft() throws Exception {
         store(site(Site.TYPE_FTP, "127.0.0.1:1", PASSWORD));
-        Dictee d = pending(7, 2);
-        d.setIdUser(9);
-        store(d);
+        Dictee unknown = pending(7, 2);
+        unknown.setIdUser(9);
+        store(unknown);
+        store(pending(8, 2));
 
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
 
+        assertEquals((Integer) Dictee.TO_SEND, dictee(8).getEnvoi());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errorSendDictation), ShadowToast.getTextOfLatestToast());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.send_failed_no_user),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals((Integer) Dictee.DRAFT, dictee(7).getEnvoi());
@@ -182,10 +186,13 @@ public class SendDictationTest {
         settle();
     }
 
-    private static long readAll(AudioInputStream in) throws Exception {
+    /** The length of an Ogg Speex file as JSpeex's decoder gives it back. */
+    private static double seconds(File spx) throws Exception {
+        AudioInputStream pcm = new SpeexFormatConvertionProvider().getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED,
+                new SpeexAudioFileReader().getAudioInputStream(spx));
         long n = 0;
         byte[] buffer = new byte[4096];
-        for (int r; (r = in.read(buffer)) > 0; ) n += r;
-        return n;
+        for (int r; (r = pcm.read(buffer)) > 0; ) n += r;
+        return n / 2.0 / pcm.getFormat().getSampleRate();
     }
 }
