@@ -27,7 +27,9 @@ import java.time.Duration;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.apache.ftpserver.FtpServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,6 +54,11 @@ public class SendDictationTest {
     public void setUp() {
         trackBackground();
         store(user(1, "jdupont", "jdupont@cabinet.test"));
+    }
+
+    @After
+    public void tearDown() {
+        BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
     }
 
     @Test

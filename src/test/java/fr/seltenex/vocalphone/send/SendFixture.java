@@ -44,7 +44,11 @@ final class SendFixture {
 
     /** Runs the app's BackgroundExecutor tasks on one thread that the test can wait for. */
     static void trackBackground() {
-        background = Executors.newSingleThreadExecutor();
+        background = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r);
+            thread.setDaemon(true);
+            return thread;
+        });
         BackgroundExecutor.setExecutor(background);
     }
 
