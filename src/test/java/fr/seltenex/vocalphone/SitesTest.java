@@ -1,0 +1,148 @@
+package fr.seltenex.vocalphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import fr.seltenex.vocalphone.dao.MySqliteHelper;
+import fr.seltenex.vocalphone.dao.SiteDao;
+import fr.seltenex.vocalphone.models.Site;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The sites screens: SiteEditActivity and the sites list (SitesFragment_) in MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SitesTest {
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Clicks the editor's save button (the form's last view). */
+    static void save(SiteEditActivity editor) {
+        ViewGroup form = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.nom).getParent());
+        form.getChildAt(form.getChildCount() - 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<Site> sites() {
+        MySqliteHelper helper = MySqliteHelper.getInstance();
+        List<Site> sites = new SiteDao(helper.getReadableDatabase()).getAll();
+        helper.close();
+        return sites;
+    }
+
+    static Site store(String name, int type, String address, boolean selected, boolean hidden) {
+        Site site = new Site();
+        site.setName(name);
+        site.setType(type);
+        site.setAddress(address);
+        site.setLogin("user");
+        site.setPassword("secret");
+        site.setSelected(selected);
+        site.setHidden(hidden);
+        MySqliteHelper helper = MySqliteHelper.getInstance();
+        site.setId((int) new SiteDao(helper.getWritableDatabase()).insert(site));
+        helper.close();
+        return site;
+    }
+
+    /** Starts MainActivity and opens the sites list from the drawer. */
+    static MainActivity openSites() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((android.support.design.widget.NavigationView) main.findViewById(R.id.nav_view))
+                .getMenu().performIdentifierAction(R.id.nav_sites, 0);
+        Background.settle();
+        return main;
+    }
+
+    static View row(Activity main, int position) {
+        RecyclerView list = main.findViewById(R.id.list);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void addSiteChecksEachFieldThenStoresTheFirstAsSelected() throws Exception {
+        Intent firstRun = new Intent().putExtra(SiteEditActivity.FIRST, true);
+        SiteEditActivity editor = Robolectric.buildActivity(SiteEditActivity.class, firstRun).setup().get();
+        save(editor);
+        assertEquals(editor.getString(R.string.nom_warn), toast());
+        type(editor, R.id.nom, "Cabinet");
+        save(editor);
+        assertEquals(editor.getString(R.string.adresse_warn), toast());
+        type(editor, R.id.adresse, "127.0.0.1:1/");
+        save(editor);
+        assertEquals(editor.getString(R.string.utilisateur_warn), toast());
+        type(editor, R.id.utilisateur, "user");
+        save(editor);
+        assertEquals(editor.getString(R.string.mdp_warn), toast());
+        assertTrue(sites().isEmpty());
+
+        ((Spinner) editor.findViewById(R.id.site_types)).setSelection(0);
+        type(editor, R.id.mdp, "secret");
+        save(editor);
+        Site first = sites().get(0);
+        assertEquals("127.0.0.1:1", first.getAddress());
+        assertEquals(Site.TYPE_FTP, first.getType());
+        assertTrue(first.getSelected());
+        assertTrue(editor.isFinishing());
+
+        // First-run mode goes back to MainActivity on the sites list.
+        Intent next = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        Background.settle();
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof SitesFragment_);
+        assertEquals("Cabinet", ((TextView) row(main, 0).findViewById(R.id.content)).getText().toString());
+
+        // The Exchange type shows its own fields; a second site is not selected.
+        editor = Robolectric.buildActivity(SiteEditActivity.class).setup().get();
+        assertEquals(View.GONE, editor.findViewById(R.id.domaine).getVisibility());
+        ((Spinner) editor.findViewById(R.id.site_types)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.domaine, R.id.email, R.id.login_author}) {
+            assertEquals(View.VISIBLE, editor.findViewById(id).getVisibility());
+        }
+        type(editor, R.id.nom, "Mail");
+        type(editor, R.id.adresse, "https://127.0.0.1:1/EWS");
+        type(editor, R.id.utilisateur, "user");
+        type(editor, R.id.mdp, "secret");
+        type(editor, R.id.domaine, "CORP");
+        type(editor, R.id.email, "dr@corp.fr");
+        type(editor, R.id.login_author, "drmartin");
+        save(editor);
+        Site mail = sites().get(1);
+        assertEquals(Site.TYPE_EXCHANGE, mail.getType());
+        assertEquals("CORP", mail.getDomain());
+        assertEquals("dr@corp.fr", mail.getEmail());
+        assertEquals("drmartin", mail.getLoginAuthor());
+        assertFalse(mail.getSelected());
+        assertNull(shadowOf(editor).getNextStartedActivity());
+    }
+}
