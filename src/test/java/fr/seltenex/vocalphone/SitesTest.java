@@ -145,4 +145,70 @@ public class SitesTest {
         assertFalse(mail.getSelected());
         assertNull(shadowOf(editor).getNextStartedActivity());
     }
+
+    @Test
+    public void tappingASiteOpensItsEditorAndSavingUpdatesTheSameRow() throws Exception {
+        Site site = store("Cabinet", Site.TYPE_WS_V8, "http://127.0.0.1:1", true, false);
+        store("Locked", Site.TYPE_EXCHANGE, "https://127.0.0.1:1/EWS", false, true);
+        MainActivity main = openSites();
+        row(main, 1).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(View.VISIBLE, row(main, 1).findViewById(R.id.lock).getVisibility());
+
+        row(main, 0).performClick();
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        SiteEditActivity editor = Robolectric.buildActivity(SiteEditActivity.class, edit).setup().get();
+        assertEquals("Cabinet", ((EditText) editor.findViewById(R.id.nom)).getText().toString());
+        assertEquals("http://127.0.0.1:1", ((EditText) editor.findViewById(R.id.adresse)).getText().toString());
+        assertEquals("user", ((EditText) editor.findViewById(R.id.utilisateur)).getText().toString());
+        assertEquals("secret", ((EditText) editor.findViewById(R.id.mdp)).getText().toString());
+        assertEquals(2, ((Spinner) editor.findViewById(R.id.site_types)).getSelectedItemPosition());
+        type(editor, R.id.nom, "Clinique");
+        save(editor);
+        assertEquals(2, sites().size());
+        Site saved = sites().get(0);
+        assertEquals(site.getId(), saved.getId());
+        assertEquals("Clinique", saved.getName());
+        assertEquals(Site.TYPE_WS_V8, saved.getType());
+    }
+
+    @Test
+    public void theCheckboxMakesASiteTheDefaultAndClearsTheOthers() throws Exception {
+        store("A", Site.TYPE_FTP, "127.0.0.1:1", true, false);
+        store("B", Site.TYPE_FTP, "127.0.0.1:1", false, false);
+        MainActivity main = openSites();
+        row(main, 1).findViewById(R.id.par_defaut).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sites().get(0).getSelected());
+        assertTrue(sites().get(1).getSelected());
+        assertFalse(((CheckBox) row(main, 0).findViewById(R.id.par_defaut)).isChecked());
+        assertTrue(((CheckBox) row(main, 1).findViewById(R.id.par_defaut)).isChecked());
+    }
+
+    private static void deleteConfirmed(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menu_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deleteRemovesTheSelectedSiteAndTheLastOneLeadsToTheFirstRunEditor() throws Exception {
+        store("A", Site.TYPE_FTP, "127.0.0.1:1", false, false);
+        store("B", Site.TYPE_FTP, "127.0.0.1:1", true, false);
+        MainActivity main = openSites();
+        deleteConfirmed(main);
+        assertEquals(1, sites().size());
+        assertEquals("A", sites().get(0).getName());
+        assertEquals(1, ((RecyclerView) main.findViewById(R.id.list)).getAdapter().getItemCount());
+        assertFalse(main.isFinishing());
+
+        row(main, 0).findViewById(R.id.par_defaut).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        deleteConfirmed(main);
+        assertTrue(sites().isEmpty());
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(SiteEditActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(SiteEditActivity.FIRST, false));
+        assertTrue(main.isFinishing());
+    }
 }
