@@ -6,8 +6,9 @@
  *
  * V7: GET /getdirectories, GET /getcatalogue/<name>, POST /emettredictee (multipart), answering a
  * JSON string that holds {"resultStr": ...}.
- * V8: GET /getlist.php (one name a line), GET /getconfigxml.php?name=<name> (the catalogue as a
- * JSON string), POST /upload.php (multipart), answering Fini.
+ * V8: GET /getlist.php (one name a line), GET /getconfigxml.php?name=<name> (the catalogue in
+ * quotes, its quotes and backslashes escaped, its lines kept), POST /upload.php (multipart),
+ * answering Fini.
  *
  * Start: java -cp target/classes:<class path> fr.seltenex.vocalphone.standin.WsServer PORT FOLDER LOGIN PASSWORD
  */
@@ -80,7 +81,7 @@ public class WsServer {
                 reply(exchange, 200, String.join("\n", directories()));
             } else if (path.equals("/getconfigxml.php") && query != null && query.startsWith("name=")) {
                 String xml = catalogue(URLDecoder.decode(query.substring(5), "UTF-8"));
-                if (xml == null) reply(exchange, 404, ""); else reply(exchange, 200, mapper.writeValueAsString(xml));
+                if (xml == null) reply(exchange, 404, ""); else reply(exchange, 200, "\"" + xml.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
             } else if (path.equals("/emettredictee") || path.equals("/upload.php")) {
                 store(exchange);
                 reply(exchange, 200, path.equals("/upload.php") ? "Fini" : envelope("Fini"));

@@ -69,6 +69,15 @@ public class SitesTest {
         return site;
     }
 
+    /** Stores the site and makes it the only selected one. */
+    static void select(Site site) {
+        MySqliteHelper helper = MySqliteHelper.getInstance();
+        SiteDao dao = new SiteDao(helper.getWritableDatabase());
+        dao.update(site);
+        dao.selectSite(site);
+        helper.close();
+    }
+
     /** Starts MainActivity and opens the sites list from the drawer. */
     static MainActivity openSites() throws InterruptedException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

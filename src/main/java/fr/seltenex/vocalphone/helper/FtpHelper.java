@@ -45,6 +45,11 @@ public final class FtpHelper {
 			ftp.enterLocalPassiveMode();
 
 			InputStream in = ftp.retrieveFileStream(filePath);
+			// A file the server can't send (missing, refused) gives no stream: same failure, "".
+			if (in == null) {
+				ftp.disconnect();
+				throw new IOException(ftp.getReplyString());
+			}
 
 			try {
 				response = readStream(in);
