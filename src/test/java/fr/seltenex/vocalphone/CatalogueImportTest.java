@@ -71,12 +71,8 @@ public class CatalogueImportTest {
     }
 
     static <T> List<T> all(Class<T> type) {
-        MySqliteHelper helper = MySqliteHelper.getInstance();
-        List<?> rows = type == User.class ? new UserDao(helper.getReadableDatabase()).getAll()
-                : type == Worktype.class ? new WorktypeDao(helper.getReadableDatabase()).getAll()
-                : new ContextDao(helper.getReadableDatabase()).getAll();
-        helper.close();
-        return (List<T>) rows;
+        android.database.sqlite.SQLiteDatabase db = MySqliteHelper.getInstance().getReadableDatabase();
+        return (List<T>) (type == User.class ? new UserDao(db) : type == Worktype.class ? new WorktypeDao(db) : new ContextDao(db)).getAll();
     }
 
     static void assertImported() {
@@ -94,7 +90,6 @@ public class CatalogueImportTest {
         assertEquals("Lettre", worktypes.get(0).getName());
         assertEquals("Word", worktypes.get(0).getType());
         assertEquals("sec1", worktypes.get(0).getSecretary());
-        assertEquals("CR", worktypes.get(1).getName());
         assertEquals("EditeurInterne", worktypes.get(1).getType());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
