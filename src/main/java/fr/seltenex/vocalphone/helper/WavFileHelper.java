@@ -139,8 +139,8 @@ public final class WavFileHelper {
             long sizeFileTwo = fis2.getChannel().size() - HEADERS_SIZE;
             // attention position en ms 
             Long positionInByte = makeItEven(BigDecimal.valueOf(getNbrBytePerSec() * position).divide(BigDecimal.valueOf(MILLISECOND), 6).longValue());
-            // position1 carries a +2 bias. The head copy below uses position1 - 2, which is
-            // exactly positionInByte.
+            // position1 carries a +2 bias. The head copy and the tail start below use
+            // position1 - 2, which is exactly positionInByte.
             long position1 = positionInByte + 2L;
             // si sizeFileOne < position1
             if (sizeFileOne < position1) {
@@ -171,7 +171,7 @@ public final class WavFileHelper {
             // writing second file in middle 
             fis2.getChannel().transferTo(HEADERS_SIZE, sizeFileTwo, fos.getChannel());
             // reading last part of first file
-            fis.getChannel().transferTo(position1 + HEADERS_SIZE, sizeFileThree, fos.getChannel());
+            fis.getChannel().transferTo(position1 - 2L + HEADERS_SIZE, sizeFileThree, fos.getChannel());
             // Closing here lets a close failure prevent returning the path. The second close in
             // finally has no effect on an already closed stream.
             try {
