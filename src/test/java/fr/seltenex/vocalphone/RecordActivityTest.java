@@ -18,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import fr.seltenex.vocalphone.dao.DicteeDao;
 import fr.seltenex.vocalphone.models.Dictee;
 
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +195,83 @@ public class RecordActivityTest {
         shadowOf(a).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A12"));
         assertEquals("A12", a.dictee.getIndentValue());
         assertEquals("A12 / Lettre", a.getTitle().toString());
+    }
+
+    /** Ends the recording (EOL) and gives the offered choices; clicks the one asked. */
+    private static java.util.List<String> end(RecordActivity_ a, String choice) {
+        a.btnEOL.performClick();
+        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (CharSequence c : d.getItems()) items.add(c.toString());
+        d.clickOnItem(items.indexOf(a.getString(choice.equals("send") ? R.string.send_dictee : choice.equals("draft") ? R.string.pause_dictee : R.string.cancel_dictee)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return items;
+    }
+
+    private static Dictee row(int id) {
+        return new DicteeDao(db()).findById(id);
+    }
+
+    @Test
+    public void withAudioSendStoresItToSendWithTheAudioMoved() throws Exception {
+        RecordActivity_ a = openOneSecond();
+        int id = a.dictee.getId();
+        assertEquals(3, end(a, "send").size());
+        assertEquals(Dictee.TO_SEND, (int) row(id).getEnvoi());
+        assertEquals(BYTES_PER_SEC, wavData(id + ".wav").length);
+        assertFalse(file("dicttemp.wav").exists());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void withoutAudioTheChoiceIsCancelOrDraftAndDraftStoresIt() throws Exception {
+        RecordActivity_ a = open(new Dictee());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(2, d.getItems().length);
+        d.clickOnItem(1);
+        Dictee stored = new DicteeDao(db()).getAll().get(0);
+        assertEquals(Dictee.DRAFT, (int) stored.getEnvoi());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void draftKeepsDurationsAndCopiesBothAudios() throws Exception {
+        RecordActivity_ a = openOneSecond();
+        int id = a.dictee.getId();
+        a.btnInsDic.performClick();
+        byte[] take = record(a, 5, 2);   // 1.25 s of instruction
+        end(a, "draft");
+        Dictee stored = row(id);
+        assertEquals(Dictee.DRAFT, (int) stored.getEnvoi());
+        assertEquals(1, (int) stored.getDureeDictee());
+        assertEquals(1, (int) stored.getDureeInstruction());
+        assertArrayEquals(take, wavData(id + "-i.wav"));
+        assertTrue(file("dicttemp.wav").exists());
+    }
+
+    @Test
+    public void cancelDeletesTheStoredDictationAndItsFiles() throws Exception {
+        RecordActivity_ a = openOneSecond();
+        int id = a.dictee.getId();
+        end(a, "cancel");
+        assertNull(row(id));
+        assertFalse(file(id + ".wav").exists());
+    }
+
+    @Test
+    public void validateBeforeSendOpensTheParametersAndStoresOnTheirReturn() throws Exception {
+        pref("validateBeforeSend", true);
+        user(7, "doc");
+        Dictee d = stored("D", Dictee.DRAFT, 7, samples(BYTES_PER_SEC, 5), System.currentTimeMillis());
+        RecordActivity_ a = open(d);
+        end(a, "send");
+        assertEquals(Dictee.DRAFT, (int) row(d.getId()).getEnvoi());
+        ShadowActivity.IntentForResult param = shadowOf(a).getNextStartedActivityForResult();
+        DicteeParamActivity_ p = Robolectric.buildActivity(DicteeParamActivity_.class, param.intent).setup().get();
+        byText(p.getWindow().getDecorView(), p.getString(R.string.continuer)).performClick();
+        shadowOf(a).receiveResult(param.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        assertEquals(Dictee.TO_SEND, (int) row(d.getId()).getEnvoi());
+        assertTrue(a.isFinishing());
     }
 }
