@@ -106,6 +106,8 @@ public class DicteeParamActivity extends MyAppCompatActivity {
             // dictee.
             dictee = new Dictee();
             dictee.initWithDefault();
+            dicteeParamTitre.setText(dictee.getTitre());
+            dicteeParamIdentifiant.setText(dictee.getIndentValue());
             parametreHaveToBeInsert = adapter.init(this, listWorkflow, null, lock);
         }
         String defaultPref = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getString("inputMethod", "");
