@@ -1,73 +1,59 @@
 package fr.seltenex.vocalphone;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.*;
 import java.nio.file.Files;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import fr.seltenex.vocalphone.dao.DicteeDao;
-import fr.seltenex.vocalphone.dao.MySqliteHelper;
-import fr.seltenex.vocalphone.dao.SiteDao;
-import fr.seltenex.vocalphone.dao.UserDao;
+import fr.seltenex.vocalphone.dao.*;
 import fr.seltenex.vocalphone.helper.WavFileHelper;
-import fr.seltenex.vocalphone.models.Dictee;
-import fr.seltenex.vocalphone.models.Site;
-import fr.seltenex.vocalphone.models.User;
+import fr.seltenex.vocalphone.models.*;
 
-/** Test fixtures: stored rows, WAV files, and the host's part of the microphone and the player. */
+// Rows, WAV files, the host side of microphone and player.
 final class DicteeFixture {
-    static final int RATE = 11025;
-    static final int BYTES_PER_SEC = RATE * 2;
+    static final int RATE = 11025, BYTES_PER_SEC = RATE * 2;
     private static final AtomicInteger running = new AtomicInteger();
     private static MySqliteHelper helper;
 
-    /** A site (needed for MainActivity to stay open), the background executor to await, the player's media info. */
+    // A site (MainActivity needs one), an awaitable background executor, the player's media info.
     static void setUp() {
         helper = MySqliteHelper.getInstance();
         Site site = new Site();
-        site.setId(1);
-        site.setName("local");
         site.setAddress("127.0.0.1:1");
         site.setType(Site.TYPE_FTP);
         site.setSelected(true);
-        site.setShouldPurposeMail(false);
         new SiteDao(db()).insert(site);
-        final ExecutorService pool = Executors.newCachedThreadPool();
+        Executor pool = Executors.newCachedThreadPool();
         BackgroundExecutor.setExecutor(r -> {
             running.incrementAndGet();
             pool.execute(() -> { try { r.run(); } finally { running.decrementAndGet(); } });
         });
-        // The player's host part: a WAV file's duration follows from its length.
+        // A WAV file's duration follows from its length.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
                 long data = new FileInputStream(fd).getChannel().size() - 44;
-                String key = "wav:" + data;
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key),
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("wav:" + data),
                         new ShadowMediaPlayer.MediaInfo((int) (data * 1000 / BYTES_PER_SEC), 0));
-                return key;
+                return "wav:" + data;
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                throw new UncheckedIOException(e);
             }
         });
     }
@@ -82,23 +68,21 @@ final class DicteeFixture {
         e.commit();
     }
 
-    static User user(int id, String login) {
+    static void user(int id, String login) {
         User u = new User();
         u.setId(id);
         u.setLoginName(login);
         u.setRole("Auteur");
         new UserDao(db()).insert(u);
-        return u;
     }
 
-    /** Stores a dictation and, with audio, its file <id>.wav; returns it as read back. */
-    static Dictee stored(String titre, int envoi, Integer idUser, byte[] audio, long dateHeure) throws IOException {
+    static Dictee stored(String titre, int envoi, Integer idUser, byte[] audio, long date) throws IOException {
         Dictee d = new Dictee();
         d.setTitre(titre);
         d.setEnvoi(envoi);
         d.setIdUser(idUser);
+        d.setDateHeure((double) date);
         d.setPriorite("Normale");
-        d.setDateHeure((double) dateHeure);
         d.setDureeDictee(audio == null ? 0 : audio.length / BYTES_PER_SEC);
         DicteeDao dao = new DicteeDao(db());
         dao.insert(d);
@@ -124,68 +108,56 @@ final class DicteeFixture {
         }
     }
 
-    /** The data of a WAV file, after checking that its header describes it. */
+    // The data of a WAV file, once its header (little-endian) is seen to describe it.
     static byte[] wavData(String name) throws IOException {
-        byte[] all = Files.readAllBytes(file(name).toPath());
-        assertTrue(name + " too short", all.length >= 44);
-        assertTrue(new String(all, 0, 4).equals("RIFF") && new String(all, 8, 8).equals("WAVEfmt ") && new String(all, 36, 4).equals("data"));
-        org.junit.Assert.assertEquals(all.length - 8, le(all, 4));
-        org.junit.Assert.assertEquals(1, le(all, 20) & 0xffff);   // PCM
-        org.junit.Assert.assertEquals(1, le(all, 22) & 0xffff);   // mono
-        org.junit.Assert.assertEquals(RATE, le(all, 24));
-        org.junit.Assert.assertEquals(BYTES_PER_SEC, le(all, 28));
-        org.junit.Assert.assertEquals(all.length - 44, le(all, 40));
-        return java.util.Arrays.copyOfRange(all, 44, all.length);
+        byte[] b = Files.readAllBytes(file(name).toPath());
+        // RIFF size, PCM mono, rate, byte rate, block align 2 and 16 bits, data size
+        assertEquals("RIFF WAVEfmt data " + (b.length - 8) + " 65537 11025 22050 1048578 " + (b.length - 44),
+                new String(b, 0, 4) + " " + new String(b, 8, 8) + new String(b, 36, 4) + " " + le(b, 4) + " " + le(b, 20) + " " + le(b, 24) + " " + le(b, 28) + " " + le(b, 32) + " " + le(b, 40));
+        return Arrays.copyOfRange(b, 44, b.length);
     }
 
-    static int le(byte[] b, int at) {
+    private static int le(byte[] b, int at) {
         return (b[at] & 0xff) | (b[at + 1] & 0xff) << 8 | (b[at + 2] & 0xff) << 16 | (b[at + 3] & 0xff) << 24;
     }
 
     static byte[] concat(byte[]... parts) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();
     }
 
-    static void await(BooleanSupplier condition) {
+    static void awaitBackground() {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (running.get() > 0) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the app's background tasks to end, then runs what they posted. */
-    static void awaitBackground() {
-        await(() -> running.get() == 0);
+    static void continuer(android.app.Activity p) {   // the parameters screen's last button
+        ViewGroup root = (ViewGroup) ((ViewGroup) p.findViewById(android.R.id.content)).getChildAt(0);
+        root.getChildAt(root.getChildCount() - 1).performClick();
     }
 
-    /**
-     * The microphone's host part: hands out the given chunks, one per read of the app's buffer,
-     * then holds the next read until released, as a device does until the recorder is stopped.
-     */
+    // The microphone: hands out a take, one app buffer per read, then holds the next read until released.
     static final class Mic {
-        final int buffer = AudioRecord.getMinBufferSize(RATE, android.media.AudioFormat.CHANNEL_IN_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT);
-        private final Semaphore given = new Semaphore(0);
-        private final Semaphore release = new Semaphore(0);
-        private byte[] pending = new byte[0];
+        final int buffer = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        private final Semaphore taken = new Semaphore(0), release = new Semaphore(0);
+        private volatile byte[] take = new byte[0];
         private int at;
 
         Mic() {
-            ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                    synchronized (Mic.this) {
-                        if (at < pending.length) {
-                            System.arraycopy(pending, at, data, offset, size);
-                            at += size;
-                            return size;
-                        }
+                    if (at < take.length) {
+                        System.arraycopy(take, at, data, offset, size);
+                        at += size;
+                        return size;
                     }
-                    given.release();
+                    taken.release();
                     try {
                         release.tryAcquire(10, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
@@ -196,31 +168,18 @@ final class DicteeFixture {
             });
         }
 
-        /** The samples of the next take: a whole number of the app's reads. */
-        synchronized byte[] take(int chunks, int seed) {
-            pending = samples(chunks * buffer, seed);
+        byte[] take(int buffers, int seed) {
             at = 0;
-            return pending;
+            return take = samples(buffers * buffer, seed);
         }
 
-        /** Waits until the take has been read and written by the app's recording thread. */
+        // The app has read and written the whole take.
         void awaitTaken() throws InterruptedException {
-            assertTrue("take not read", given.tryAcquire(10, TimeUnit.SECONDS));
+            assertTrue("take not read", taken.tryAcquire(10, TimeUnit.SECONDS));
         }
 
         void release() {
             release.release();
         }
-    }
-
-    /** The view of the given tree that shows the given text. */
-    static android.view.View byText(android.view.View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.view.View found = byText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 }
