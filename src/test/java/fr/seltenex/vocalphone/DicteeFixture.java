@@ -1,17 +1,14 @@
 package fr.seltenex.vocalphone;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -20,7 +17,6 @@ import java.io.*;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.*;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import fr.seltenex.vocalphone.dao.*;
 import fr.seltenex.vocalphone.helper.WavFileHelper;
@@ -29,10 +25,9 @@ import fr.seltenex.vocalphone.models.*;
 // Rows, WAV files, the host side of microphone and player.
 final class DicteeFixture {
     static final int RATE = 11025, BYTES_PER_SEC = RATE * 2;
-    private static final AtomicInteger running = new AtomicInteger();
     private static MySqliteHelper helper;
 
-    // A site (MainActivity needs one), an awaitable background executor, the player's media info.
+    // A site (MainActivity needs one), tracked background tasks (Background), the player's media info.
     static void setUp() {
         helper = MySqliteHelper.getInstance();
         Site site = new Site();
@@ -40,11 +35,7 @@ final class DicteeFixture {
         site.setType(Site.TYPE_FTP);
         site.setSelected(true);
         new SiteDao(db()).insert(site);
-        Executor pool = Executors.newCachedThreadPool();
-        BackgroundExecutor.setExecutor(r -> {
-            running.incrementAndGet();
-            pool.execute(() -> { try { r.run(); } finally { running.decrementAndGet(); } });
-        });
+        Background.track();
         // A WAV file's duration follows from its length.
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
@@ -125,15 +116,6 @@ final class DicteeFixture {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] p : parts) out.write(p, 0, p.length);
         return out.toByteArray();
-    }
-
-    static void awaitBackground() {
-        long end = System.currentTimeMillis() + 10000;
-        while (running.get() > 0) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.yield();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void continuer(android.app.Activity p) {   // the parameters screen's last button

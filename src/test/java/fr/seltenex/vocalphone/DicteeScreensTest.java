@@ -135,7 +135,7 @@ public class DicteeScreensTest {
         row(m, 0, 0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // send
         assertEquals(Dictee.TO_SEND, (int) new DicteeDao(db()).findById(kept.getId()).getEnvoi());
-        awaitBackground();
+        Background.settle();
     }
 
     @Test

@@ -37,10 +37,10 @@ public class RecordActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (a != null) a.mediaPlayer = null;   // ends the app's player polling loop
         mic.release();
-        awaitBackground();
+        Background.settle();
     }
 
     private RecordActivity_ open(Dictee d) {
@@ -110,7 +110,7 @@ public class RecordActivityTest {
         while (a.fastFactor < from + steps * 250 && System.currentTimeMillis() < end)
             Thread.sleep(1);
         touch(button, MotionEvent.ACTION_UP);
-        awaitBackground();
+        Background.settle();
     }
 
     @Test

@@ -25,6 +25,7 @@ import fr.seltenex.vocalphone.models.Site;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The sites screens: SiteEditActivity and the sites list (SitesFragment_) in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SitesTest {
+
+    @Before
+    public void setUp() {
+        Background.track();
+    }
 
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 /** The workflow screen (nav_workflow): default dictation parameters from the imported catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkflowTest {
+
+    @Before
+    public void setUp() {
+        Background.track();
+    }
 
     static ListView openWorkflow() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

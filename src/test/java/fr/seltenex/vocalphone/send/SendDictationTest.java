@@ -12,6 +12,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
+import fr.seltenex.vocalphone.Background;
+import fr.seltenex.vocalphone.FtpSite;
 import fr.seltenex.vocalphone.MainActivity;
 import fr.seltenex.vocalphone.R;
 import fr.seltenex.vocalphone.RecordActivity;
@@ -27,9 +29,6 @@ import java.time.Duration;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 
-import org.androidannotations.api.BackgroundExecutor;
-import org.apache.ftpserver.FtpServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,28 +51,23 @@ public class SendDictationTest {
 
     @Before
     public void setUp() {
-        trackBackground();
+        Background.track();
         store(user(1, "jdupont", "jdupont@cabinet.test"));
-    }
-
-    @After
-    public void tearDown() {
-        BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
     }
 
     @Test
     public void onResumeAPendingDictationGoesAsSpeexWithItsXmlToTheFtpSiteAndShowsAsSent() throws Exception {
         File root = tmp.newFolder();
-        FtpServer server = ftp(root);
+        FtpSite server = new FtpSite(root, LOGIN, PASSWORD);
         try {
-            store(site(Site.TYPE_FTP, "127.0.0.1:" + port(server), PASSWORD));
+            store(site(Site.TYPE_FTP, server.address(), PASSWORD));
             Dictee d = pending(7, 3);
             d.setDureeInstruction(1);
             writeWav(RecordActivity.getStreamFile("7-i"), 16000, 16, 1, 16000);
             store(d);
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            settle();
+            Background.settle();
 
             String[] names = new File(root, "import").list();
             assertEquals(3, names.length);
@@ -112,7 +106,7 @@ public class SendDictationTest {
             Files.write(photo.toPath(), new byte[]{1, 2, 3});
 
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            settle();
+            Background.settle();
 
             File wav = RecordActivity.getStreamFile("7");
             assertArrayEquals(Files.readAllBytes(wav.toPath()), Files.readAllBytes(new File(folder, "import/" + d.getUID() + ".wav").toPath()));
@@ -126,7 +120,7 @@ public class SendDictationTest {
             draft.setEnvoi(Dictee.DRAFT);
             store(draft);
             controller.pause().resume();
-            settle();
+            Background.settle();
             ViewPager pager = controller.get().findViewById(R.id.dictees_pager);
             longPressSend(pager);
 
@@ -147,7 +141,7 @@ public class SendDictationTest {
             store(pending(7, 2));
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            settle();
+            Background.settle();
 
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errorSendDictation), ShadowToast.getTextOfLatestToast());
             assertEquals((Integer) Dictee.TO_SEND, dictee(7).getEnvoi());
@@ -177,7 +171,7 @@ public class SendDictationTest {
         store(pending(8, 2));
 
         Robolectric.buildActivity(MainActivity.class).setup();
-        settle();
+        Background.settle();
 
         assertEquals((Integer) Dictee.TO_SEND, dictee(8).getEnvoi());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errorSendDictation), ShadowToast.getTextOfLatestToast());
@@ -190,7 +184,7 @@ public class SendDictationTest {
         RecyclerView outbox = pager.getChildAt(0).findViewById(R.id.list_boite_envoi);
         outbox.getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        settle();
+        Background.settle();
     }
 
     /** The length of an Ogg Speex file as JSpeex's decoder gives it back. */

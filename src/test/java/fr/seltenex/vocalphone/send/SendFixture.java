@@ -1,9 +1,6 @@
 package fr.seltenex.vocalphone.send;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,43 +20,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
-import org.androidannotations.api.BackgroundExecutor;
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.Authority;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-
-/** Stored user, site and dictation with its WAV; an FTP server on loopback; waits for the app's background tasks. */
+/** Stored user, site and dictation with its WAV, as the send tests need them. */
 final class SendFixture {
 
     static final String LOGIN = "scribe", PASSWORD = "s3cret";
-    private static ExecutorService background;
-
-    /** Runs the app's BackgroundExecutor tasks on one thread that the test can wait for. */
-    static void trackBackground() {
-        background = Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r);
-            thread.setDaemon(true);
-            return thread;
-        });
-        BackgroundExecutor.setExecutor(background);
-    }
-
-    /** Idles the main looper and waits for background tasks until neither has anything left. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            background.submit(() -> { }).get(60, TimeUnit.SECONDS);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
-        }
-    }
 
     static void store(Object o) {
         MySqliteHelper helper = MySqliteHelper.getInstance();
@@ -157,29 +122,6 @@ final class SendFixture {
                 else out.writeByte((int) (128 + v * 127));
             }
         }
-    }
-
-    /** An FTP server on a free loopback port whose user LOGIN/PASSWORD has root as home, holding import/. */
-    static FtpServer ftp(File root) throws Exception {
-        new File(root, "import").mkdirs();
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName(LOGIN);
-        user.setPassword(PASSWORD);
-        user.setHomeDirectory(root.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
-        FtpServer server = factory.createServer();
-        server.start();
-        return server;
-    }
-
-    static int port(FtpServer server) {
-        return ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort();
     }
 
     /** The texts that the TextViews under view show, joined with " | ". */
