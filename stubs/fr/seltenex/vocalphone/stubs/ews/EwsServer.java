@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -51,8 +52,8 @@ public final class EwsServer {
     /** Milliseconds a streaming connection stays open at most. */
     static final long LIFETIME = 2000;
 
-    public static final class Folder {
-        public final String id, name, parentId;
+    static final class Folder {
+        final String id, name, parentId;
         Folder(String id, String name, String parentId) { this.id = id; this.name = name; this.parentId = parentId; }
     }
 
@@ -80,6 +81,7 @@ public final class EwsServer {
     }
 
     private final HttpServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final String login, password;
     private final Map<String, Folder> folders = new LinkedHashMap<>();
     private final Map<String, Mail> mails = new LinkedHashMap<>();
@@ -108,7 +110,7 @@ public final class EwsServer {
             }
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.createContext("/EWS/Exchange.asmx", this::handle);
         server.start();
     }
@@ -126,6 +128,7 @@ public final class EwsServer {
         stopped = true;
         synchronized (this) { notifyAll(); }
         server.stop(0);
+        executor.shutdown();
     }
 
     /** The mails a folder of the Inbox holds now, oldest first. */
