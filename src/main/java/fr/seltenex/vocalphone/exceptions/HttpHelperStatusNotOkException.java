@@ -15,16 +15,8 @@ public class HttpHelperStatusNotOkException extends RequestHelperException {
 		super("httphelper.status.not.ok.error");
 	}
 
-	public int getHttpStatusCode() {
-		return httpStatusCode;
-	}
-
 	public void setHttpStatusCode(int httpStatusCode) {
 		this.httpStatusCode = httpStatusCode;
-	}
-
-	public String getResponse() {
-		return response;
 	}
 
 	public void setResponse(String response) {
