@@ -220,9 +220,7 @@ public class DicteeViewAdapter extends RecyclerView.Adapter<DicteeViewAdapter.Vi
                     }
                 });
 
-                 // Returning false leaves the long press unconsumed, so the platform may also
-                 // deliver a tap when the finger lifts.
-                 return false;
+                 return true;
             }
 
         });

@@ -892,6 +892,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
                 flowTime = 0;
                 totalTime = 0;
             }
+            progressBar.setMax(totalTime);
             updateInterface();
             updateBtnRecordPlay();
         }

@@ -208,7 +208,8 @@ public class SiteEditActivity extends MyAppCompatActivity {
             sqLiteHelper = new MySqliteHelper(getApplicationContext());
             SQLiteDatabase database = sqLiteHelper.getWritableDatabase();
             SiteDao siteDao = new SiteDao(database);
-            site.setSelected(siteDao.getAll().isEmpty());
+            if (np)
+                site.setSelected(siteDao.getAll().isEmpty());
             if (np)
                 siteDao.insert(site);
             else

@@ -91,7 +91,7 @@ public class CatalogueImportTest {
         List<fr.seltenex.vocalphone.models.Context> contexts = all(fr.seltenex.vocalphone.models.Context.class);
         assertEquals(2, contexts.size());
         assertEquals("echo", contexts.get(1).getContext());
-        assertEquals(users.get(0).getId(), contexts.get(1).getId_user());
+        assertEquals((int) users.get(0).getId(), contexts.get(1).getId_user());
         List<Worktype> worktypes = all(Worktype.class);
         assertEquals("Lettre", worktypes.get(0).getName());
         assertEquals("Word", worktypes.get(0).getType());

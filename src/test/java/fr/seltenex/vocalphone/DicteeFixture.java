@@ -123,7 +123,7 @@ final class DicteeFixture {
         root.getChildAt(root.getChildCount() - 1).performClick();
     }
 
-    // The microphone: hands out a take, one app buffer per read, then holds the next read until released.
+    // The microphone: hands out a take, up to one app buffer per read, then holds the next read until released.
     static final class Mic {
         final int buffer = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         private final Semaphore taken = new Semaphore(0), release = new Semaphore(0);
@@ -135,9 +135,10 @@ final class DicteeFixture {
                 @Override
                 public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                     if (at < take.length) {
-                        System.arraycopy(take, at, data, offset, size);
-                        at += size;
-                        return size;
+                        int n = Math.min(size, take.length - at);
+                        System.arraycopy(take, at, data, offset, n);
+                        at += n;
+                        return n;
                     }
                     taken.release();
                     try {
@@ -150,9 +151,9 @@ final class DicteeFixture {
             });
         }
 
-        byte[] take(int buffers, int seed) {
+        byte[] take(int bytes, int seed) {
             at = 0;
-            return take = samples(buffers * buffer, seed);
+            return take = samples(bytes, seed);
         }
 
         // The app has read and written the whole take.

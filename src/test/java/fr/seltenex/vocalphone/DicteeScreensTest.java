@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
 
@@ -20,6 +21,7 @@ import org.robolectric.shadows.*;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import fr.seltenex.vocalphone.dao.*;
@@ -123,7 +125,11 @@ public class DicteeScreensTest {
         Dictee kept = stored("Kept", Dictee.DRAFT, 7, samples(BYTES_PER_SEC, 1), 0);
         int gone = stored("Gone", Dictee.DRAFT, 7, samples(BYTES_PER_SEC, 2), 0).getId();
         MainActivity m = main();
-        row(m, 0, 0).performLongClick();   // newest first
+        RecordActivityTest.touch(row(m, 0, 0), MotionEvent.ACTION_DOWN);   // newest first, held then lifted
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecordActivityTest.touch(row(m, 0, 0), MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(m).getNextStartedActivity());
         ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(3, choice.getItems().length);
         choice.clickOnItem(1);   // delete
@@ -188,6 +194,22 @@ public class DicteeScreensTest {
         Intent next = shadowOf(p).getNextStartedActivity();
         Dictee d = (Dictee) next.getSerializableExtra("dictee");
         assertEquals(RecordActivity_.class.getName() + " Courrier 1 7", next.getComponent().getClassName() + " " + d.getTitre() + " " + d.getIdUser());
+    }
+
+    @Test
+    public void anAuthorAbove127IsOfferedBatchAndHisContext() throws Exception {
+        user(200, "doc");
+        Context c = new Context();
+        c.setContext("Cardio");
+        c.setId_user(200);
+        new ContextDao(db()).insert(c);
+        DicteeParamActivity_ p = open(new Intent().putExtra("dictee", stored("Lettre", Dictee.DRAFT, 200, null, 0)));
+        p.listWorkflow.performItemClick(p.listWorkflow.getChildAt(1), 1, 1);   // the type row
+        ShadowAlertDialog type = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(p.getString(R.string.parametreDicteeTypeRecovocal), type.getItems()[0]);
+        type.clickOnItem(0);
+        p.listWorkflow.performItemClick(p.listWorkflow.getChildAt(2), 2, 2);   // the context row
+        assertEquals("Cardio", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
     }
 
     @Test

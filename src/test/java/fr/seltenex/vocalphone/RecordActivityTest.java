@@ -52,7 +52,10 @@ public class RecordActivityTest {
     }
 
     private byte[] record(int buffers, int seed) throws Exception {
-        byte[] take = mic.take(buffers, seed);
+        return record(mic.take(buffers * mic.buffer, seed));
+    }
+
+    private byte[] record(byte[] take) throws Exception {
         a.btnRecord.performClick();   // arm
         a.btnPlay.performClick();
         mic.awaitTaken();
@@ -79,7 +82,7 @@ public class RecordActivityTest {
     @Test
     public void recordThenStopWritesTheSamples() throws Exception {
         open(new Dictee());
-        byte[] take = record(3, 1);
+        byte[] take = record(mic.take(3 * mic.buffer - 100, 1));   // the last read is short
         assertArrayEquals(take, wavData("dicttemp.wav"));
     }
 
@@ -91,6 +94,21 @@ public class RecordActivityTest {
         byte[] take = record(1, 9);
         // 500 ms = byte 11025, rounded up to a sample
         assertArrayEquals(concat(copyOfRange(audio, 0, 11026), take, copyOfRange(audio, 11026, audio.length)), wavData("dicttemp.wav"));
+    }
+
+    @Test
+    public void backFromTheInstructionATakeGoesInAtTheDictationsEnd() throws Exception {
+        Dictee d = stored("D", Dictee.DRAFT, null, samples(BYTES_PER_SEC, 5), 0);
+        d.setDureeInstruction(1);
+        wav(d.getId() + "-i.wav", samples(BYTES_PER_SEC / 2, 3));   // a 0.5 s instruction
+        byte[] audio = wavData(d.getId() + ".wav");
+        open(d).btnInsDic.performClick();   // the instruction step, played then paused
+        a.btnPlay.performClick();
+        a.btnPlay.performClick();
+        a.btnInsDic.performClick();   // back to the dictation, its cursor at its end
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] take = record(1, 9);
+        assertArrayEquals(concat(audio, take), wavData("dicttemp.wav"));
     }
 
     @Test
@@ -151,7 +169,7 @@ public class RecordActivityTest {
     public void pushToTalk() throws Exception {
         pref("pushToTalk", true);
         open(new Dictee());
-        byte[] take = mic.take(2, 4);
+        byte[] take = mic.take(2 * mic.buffer, 4);
         touch(a.btnRecord, MotionEvent.ACTION_DOWN);
         mic.awaitTaken();
         touch(a.btnRecord, MotionEvent.ACTION_UP);

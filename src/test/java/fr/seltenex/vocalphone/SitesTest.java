@@ -180,6 +180,7 @@ public class SitesTest {
         Site saved = sites().get(0);
         assertEquals(site.getId(), saved.getId());
         assertEquals("Clinique", saved.getName());
+        assertTrue(saved.getSelected());   // still the default
     }
 
     @Test

@@ -122,7 +122,7 @@ public final class AudioRecordHelper {
 						}
 					}
 					try {
-						os.write(data);
+						os.write(data, 0, read);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -171,8 +171,9 @@ public final class AudioRecordHelper {
 
 			WavFileHelper.writeWaveFileHeader(out, totalAudioLen, totalDataLen,longSampleRate, byteRate);
 
-			while (in.read(data) != -1) {
-				out.write(data);
+			int read;
+			while ((read = in.read(data)) != -1) {
+				out.write(data, 0, read);
 			}
 
 			in.close();

@@ -31,7 +31,7 @@ public class Context implements IModel<Integer> {
 		this.context = context;
 	}
 
-	public Integer getId_user() {
+	public int getId_user() {
 		return id_user;
 	}
 
