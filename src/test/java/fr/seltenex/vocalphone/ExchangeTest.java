@@ -85,15 +85,20 @@ public class ExchangeTest {
         Exchange.clear();
     }
 
-    @Test
-    public void importsTheCatalogueOfTheSelectedExchangeSite() throws Exception {
-        addSite("secret");
+    /** Stores the Exchange site with this password, opens the sites list and asks for the import. */
+    private MainActivity importFromTheSitesList(String password) throws Exception {
+        addSite(password);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_sites));
         idle();
-
         shadowOf(main).clickMenuItem(R.id.menu_import);
+        return main;
+    }
+
+    @Test
+    public void importsTheCatalogueOfTheSelectedExchangeSite() throws Exception {
+        MainActivity main = importFromTheSitesList("secret");
         await(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof WorkflowFragment);
 
         assertEquals("dr1", new UserDao(helper.getReadableDatabase()).getAll().get(0).getLoginName());
@@ -101,13 +106,7 @@ public class ExchangeTest {
 
     @Test
     public void aMailboxThatRefusesTheLoginShowsTheInitError() throws Exception {
-        addSite("wrong");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_sites));
-        idle();
-
-        shadowOf(main).clickMenuItem(R.id.menu_import);
+        MainActivity main = importFromTheSitesList("wrong");
         String error = main.getString(R.string.init_mail_box_error);
         await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new UserDao(helper.getReadableDatabase()).getAll().isEmpty());
