@@ -341,10 +341,10 @@ public class DicteeFragment extends StdFrag {
     private SparseArray<Long> lastUploadFailed = new SparseArray<>();
 
     /**
-     * Does nothing when the referenced fragment has already been collected.
+     * Does nothing when no fragment has been resumed yet or the referenced one has been collected.
      */
     public static void onNotification(){
-        DicteeFragment df= instance.get();
+        DicteeFragment df= instance == null ? null : instance.get();
         if (df!= null)
             df.refresh();
     }

@@ -94,6 +94,9 @@ public class DicteeViewAdapter extends RecyclerView.Adapter<DicteeViewAdapter.Vi
                     mFrag.getActivity().startActivityForResult(myIntent, 5);
                 }
             });
+        } else {
+            // A recycled row may still hold the listener of the dictation it showed before.
+            holder.mStatutView.setOnClickListener(null);
         }
 
         String title = "";

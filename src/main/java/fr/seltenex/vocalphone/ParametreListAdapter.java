@@ -137,8 +137,9 @@ public class ParametreListAdapter extends BaseAdapter
 							param.value = listeTypeDictee.get(id); 
 							if(param.value.equals(context.getString(R.string.parametreDicteeTypeDigital))){
 								// Index 2 is the context row (IDX_CTX). A digital dictation
-								// carries no context, so its displayed value is cleared.
+								// carries no context, so its displayed value and the stored one are cleared.
 								getParametres().get(2).value = null;	
+								parametre.setContexte(null);
 							}
 							parametre.setTypeDictee(param.value);
 							notifyDataSetChanged();

@@ -164,23 +164,22 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
             try
             {
                 FileHelper.copy(tempDicteeFileName, getStreamFile(nameTempFile).getAbsolutePath());
+                // Only a copied file makes the next take go to "inserttemp" to be spliced in.
+                hasAlreadyDictateRecorded = true;
             }
             catch (FileHelperException e)
             {
                 Log.e(TAG, "--->tempFileName doesn't exist ? " + tempDicteeFileName);
                 LogHelper.exception(e);
             }
-            // This is set even if the copy failed, so the next take goes to "inserttemp" and is
-            // spliced in.
-            hasAlreadyDictateRecorded = true;
 
             if (dictee.getDureeInstruction() != null && dictee.getDureeInstruction() > 0)
             {
-                hasAlreadyInstructionRecorded = true;
                 String tempInstructionFileName = dictee.getId().toString() + "-i.wav";
                 try
                 {
                     FileHelper.copy(tempInstructionFileName, getStreamFile("insttemp").getAbsolutePath());
+                    hasAlreadyInstructionRecorded = true;
                 }
                 catch (FileHelperException e)
                 {
@@ -1098,7 +1097,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
                     dictee.setSecretaire(worktype.getSecretary());
             }
 
-            if (dictee.getSecretaire() == null || dictee.getSecretaire().length() == 0)
+            if ((dictee.getSecretaire() == null || dictee.getSecretaire().length() == 0) && user != null)
                 dictee.setSecretaire(user.getLoginName());
         }
 
@@ -1258,9 +1257,10 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
         {
             // get duration
             Integer duration = AudioPlayerHelper.getDuration(mediaPlayer);
-            // totalTime may become null here when no duration is available. updateInterface()
-            // skips null values, and the bar maximum is then left unchanged.
-            totalTime = duration;
+            // When no duration is available (the player was just cleared), totalTime and the bar
+            // maximum keep their last values.
+            if (duration != null)
+                totalTime = duration;
 
             if (duration != null)
                 progressBar.setMax(duration);

@@ -268,7 +268,7 @@ public class SitesFragment extends StdFrag {
                                 ((MainActivity) activity).setWorkflow();
 
                             }
-                        } else {
+                        } else if (isAdded()) {   // once detached, getString and the toast have no host
                             displayToast(getString(R.string.init_mail_box_error));
                         }
                     }

@@ -145,6 +145,20 @@ public class DicteeScreensTest {
     }
 
     @Test
+    public void aRowReboundToADictationBeingSentHasNoEditAction() throws Exception {
+        stored("Free", Dictee.DRAFT, null, null, 0);
+        Dictee busy = stored("Busy", Dictee.DRAFT, null, null, 0);
+        busy.setEnvoiEnCours(true);
+        new DicteeDao(db()).update(busy);
+        MainActivity m = main();
+        RecyclerView list = ((ViewPager) m.findViewById(R.id.dictees_pager)).getChildAt(0).findViewById(R.id.list_boite_envoi);
+        RecyclerView.ViewHolder free = list.findViewHolderForAdapterPosition(1);   // newest first
+        list.getAdapter().bindViewHolder(free, 0);   // the row is recycled for the one being sent
+        free.itemView.findViewById(R.id.dictee_statut).performClick();
+        assertNull(shadowOf(m).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void cleanupAtStartAndResume() throws Exception {
         pref("cleanNbDay", "5");
         long now = System.currentTimeMillis();
@@ -209,7 +223,13 @@ public class DicteeScreensTest {
         assertEquals(p.getString(R.string.parametreDicteeTypeRecovocal), type.getItems()[0]);
         type.clickOnItem(0);
         p.listWorkflow.performItemClick(p.listWorkflow.getChildAt(2), 2, 2);   // the context row
-        assertEquals("Cardio", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+        ShadowAlertDialog context = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Cardio", context.getItems()[0]);
+        context.clickOnItem(0);
+        p.listWorkflow.performItemClick(p.listWorkflow.getChildAt(1), 1, 1);   // back to digital: no context is kept
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        continuer(p);
+        assertNull(((Dictee) shadowOf(p).getResultIntent().getSerializableExtra("dictee")).getContexte());
     }
 
     @Test

@@ -27,6 +27,8 @@ import fr.seltenex.vocalphone.standin.EwsServer;
 import fr.seltenex.vocalphone.utils.Exchange;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -54,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -85,9 +89,8 @@ public class ExchangeTest {
         Exchange.clear();
     }
 
-    /** Stores the Exchange site with this password, opens the sites list and asks for the import. */
-    private MainActivity importFromTheSitesList(String password) throws Exception {
-        addSite(password);
+    /** Opens the sites list of the stored site and asks for the import. */
+    private MainActivity importFromTheSitesList() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_sites));
@@ -98,7 +101,8 @@ public class ExchangeTest {
 
     @Test
     public void importsTheCatalogueOfTheSelectedExchangeSite() throws Exception {
-        MainActivity main = importFromTheSitesList("secret");
+        addSite("secret");
+        MainActivity main = importFromTheSitesList();
         await(() -> main.getFragmentManager().findFragmentById(R.id.content_frame) instanceof WorkflowFragment);
 
         assertEquals("dr1", new UserDao(helper.getReadableDatabase()).getAll().get(0).getLoginName());
@@ -106,10 +110,32 @@ public class ExchangeTest {
 
     @Test
     public void aMailboxThatRefusesTheLoginShowsTheInitError() throws Exception {
-        MainActivity main = importFromTheSitesList("wrong");
+        addSite("wrong");
+        MainActivity main = importFromTheSitesList();
         String error = main.getString(R.string.init_mail_box_error);
         await(() -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new UserDao(helper.getReadableDatabase()).getAll().isEmpty());
+    }
+
+    @Test
+    public void anInitErrorArrivingAfterTheSitesListWasLeftIsDropped() throws Exception {
+        List<Socket> held = new CopyOnWriteArrayList<>();
+        try (ServerSocket mailbox = new ServerSocket(0)) {   // holds every request until the list is left
+            new Thread(() -> { try { while (true) held.add(mailbox.accept()); } catch (Exception closed) { } }).start();
+            addSite("secret");
+            SiteDao sites = new SiteDao(helper.getWritableDatabase());
+            Site site = sites.getSelectedSite();
+            site.setAddress("http://127.0.0.1:" + mailbox.getLocalPort() + "/EWS/Exchange.asmx");
+            sites.update(site);
+            MainActivity main = importFromTheSitesList();
+            while (ShadowDialog.getLatestDialog() == null) idle();   // loading
+            NavigationView nav = main.findViewById(R.id.nav_view);
+            main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_dictees));
+            main.getFragmentManager().executePendingTransactions();
+        }
+        for (Socket request : held) request.close();   // the mailbox fails only now
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -223,6 +223,15 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void aDraftWithAWorktypeAndNoAuthorIsStored() {
+        Dictee d = new Dictee();
+        d.setWorktype("Lettre");   // no worktype gives its secretary, and there is no author
+        open(d).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // draft
+        assertEquals("Lettre", new DicteeDao(db()).getAll().get(0).getWorktype());
+    }
+
+    @Test
     public void draftThenCancel() throws Exception {
         int id = openOneSecond().dictee.getId();
         a.btnInsDic.performClick();   // the instruction step
