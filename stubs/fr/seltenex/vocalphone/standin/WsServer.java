@@ -118,7 +118,10 @@ public class WsServer {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Stores each part of a multipart body under <folder>/import/, by its file name. */
+    /**
+     * Stores each part of a multipart body under <folder>/import/, by its file name, up to the
+     * closing delimiter (the boundary followed by "--"), as a multipart parser reads it.
+     */
     private void store(HttpExchange exchange) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
@@ -128,6 +131,7 @@ public class WsServer {
         int start = indexOf(body, boundary, 0);
         while (start >= 0) {
             int partStart = start + boundary.length;
+            if (partStart + 1 < body.length && body[partStart] == '-' && body[partStart + 1] == '-') break;
             int next = indexOf(body, boundary, partStart);
             int end = next < 0 ? body.length : next;
             int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), partStart);

@@ -2,6 +2,7 @@ package fr.seltenex.vocalphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import fr.seltenex.vocalphone.dao.ContextDao;
 import fr.seltenex.vocalphone.dao.MySqliteHelper;
 import fr.seltenex.vocalphone.dao.UserDao;
 import fr.seltenex.vocalphone.dao.WorktypeDao;
+import fr.seltenex.vocalphone.exceptions.HttpHelperStatusNotOkException;
+import fr.seltenex.vocalphone.helper.HttpHelper;
 import fr.seltenex.vocalphone.helper.ImportCatalogueHelper;
 import fr.seltenex.vocalphone.models.Site;
 import fr.seltenex.vocalphone.models.User;
@@ -158,6 +161,26 @@ public class CatalogueImportTest {
         String error = RuntimeEnvironment.getApplication().getString(R.string.catalogImportErrorMessage);
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
+    }
+
+    @Test
+    public void anFtpSiteWithoutItsConfigFolderShowsTheErrorAndAMissingCatalogueGivesItsStatus() throws Exception {
+        File root = tmp.newFolder();
+        FtpSite ftp = new FtpSite(root, "user", "secret");
+        WsServer server = new WsServer(0, root, "user", "secret");
+        try {
+            new File(root, "config").delete();
+            SitesTest.store("Ftp", Site.TYPE_FTP, ftp.address(), true, false);
+            shadowOf(SitesTest.openSites()).clickMenuItem(R.id.menu_import);
+            Background.settle();
+            assertErrorShown();
+
+            assertThrows(HttpHelperStatusNotOkException.class,
+                    () -> HttpHelper.get("http://127.0.0.1:" + server.getPort() + "/getcatalogue/Cardio", "user", "secret"));
+        } finally {
+            ftp.stop();
+            server.stop();
+        }
     }
 
     @Test

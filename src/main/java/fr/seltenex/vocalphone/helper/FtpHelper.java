@@ -59,6 +59,11 @@ public final class FtpHelper {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				ftp.disconnect();
+			} catch (IOException disconnectEx) {
+				disconnectEx.printStackTrace();
+			}
 		}
 		return response;
 	}
@@ -118,7 +123,9 @@ public final class FtpHelper {
 		// login reports bad credentials by returning false rather than by throwing.
 		boolean success = client.login(username, password);
 		if (!success) {
-			throw new IOException("Login failed " + client.getStatus());
+			IOException refused = new IOException("Login failed " + client.getStatus());
+			client.disconnect();
+			throw refused;
 		} else {
 			client.enterLocalPassiveMode();
 		}
@@ -195,7 +202,10 @@ public final class FtpHelper {
 
 		Log.d("FTP", "list folders " + urlWithoutPort);
 		try {
-			client.changeWorkingDirectory(path);
+			// A path the server can't enter fails the listing, rather than listing the home folder.
+			if (!client.changeWorkingDirectory(path)) {
+				throw new IOException(client.getReplyString());
+			}
 			FTPFile[] files = client.listDirectories();
 			for (int i = 0; i < files.length; i++) {
 				String filename = files[i].getName();
@@ -311,19 +321,18 @@ public final class FtpHelper {
 		Log.d(TAG, "Upload Filename FTP : " + filename);
 
 
-		try {
-			FileInputStream fInputStream = new FileInputStream(leFichier);
+		try (FileInputStream fInputStream = new FileInputStream(leFichier)) {
 
 			// Binary type sends bytes unchanged. ASCII mode, the FTP default, may rewrite line
 			// endings.
 			client.setFileType(FTP.BINARY_FILE_TYPE);
 			// The directory is set before every store, so each filename resolves against the same
-			// path.
-			client.changeWorkingDirectory(path);
-			client.storeFile(filename, fInputStream);
+			// path. Both report a refusal by returning false, which fails the upload.
+			if (!client.changeWorkingDirectory(path) || !client.storeFile(filename, fInputStream)) {
+				throw new IOException(client.getReplyString());
+			}
 
 			Log.d("FTP", "Store file OK " + filename);
-			fInputStream.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import fr.seltenex.vocalphone.exceptions.RequestHelperException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -160,8 +161,9 @@ public final class HttpHelper {
 
 
                 outputStream.writeBytes("\r\n");
-                outputStream.writeBytes("--" + boundary + "--" + "\r\n");
             }
+            // The closing delimiter follows the last part only: a server stops reading parts there.
+            outputStream.writeBytes("--" + boundary + "--" + "\r\n");
 
             
             outputStream.flush();
@@ -184,6 +186,9 @@ public final class HttpHelper {
                 } catch (IOException e) {
                 	LogHelper.exception(e);
                 	throw new RequestHelperException("httphelper.io.error");
+                } finally {
+                	inD.close();
+                	connection.disconnect();
                 }
             } else {
             	// The exception carries the status code and the reason phrase, not the response
@@ -316,7 +321,10 @@ public final class HttpHelper {
 		HttpURLConnection urlConnection = null;
 		try {
 			urlConnection = (HttpURLConnection) uri.openConnection();
-			BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+			// Status 400 and above makes getInputStream throw, so the body is read from the error
+			// stream, which is null when the server sent none.
+			InputStream stream = urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream();
+			BufferedInputStream in = new BufferedInputStream(stream != null ? stream : new ByteArrayInputStream(new byte[0]));
 			BufferedReader r = new BufferedReader(new InputStreamReader(in));
 			String line;
 			String total;

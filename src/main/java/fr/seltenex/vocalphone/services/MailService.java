@@ -27,7 +27,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.UUID;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -66,12 +65,10 @@ public class MailService {
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, MessageHelper.getString(R.string.objectMailDictation));
 		emailIntent.putExtra(Intent.EXTRA_TEXT, MessageHelper.getString(R.string.body_email));
 	
-		// The wav names written into the XML come from a new UUID on each call. The attached files
-		// are named after the dictation id.
-		UUID uuid = UUID.randomUUID();
-		
-		String wavPrincipal = uuid.toString() + ".wav";
-		String wavInstructions = uuid.toString() + "-i.wav";
+		// The wav names written into the XML are those of the attached files, named after the
+		// dictation id.
+		String wavPrincipal = RecordActivity.getStreamFile(dictee.getId().toString()).getName();
+		String wavInstructions = RecordActivity.getStreamFile(dictee.getId().toString() + "-i").getName();
 		
 		XmlToSend xmlSend = null;
 		
@@ -98,6 +95,11 @@ public class MailService {
 			serializer.write(xmlSend, fos);
 		} catch (Exception e) {
 			LogHelper.exception(e);
+			try {
+				fos.close();
+			} catch (IOException e1) {
+				LogHelper.exception(e1);
+			}
 			throw new MailServiceException("MailService.xml.data.error");
 		}
 		

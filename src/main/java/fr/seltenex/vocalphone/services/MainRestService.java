@@ -122,6 +122,11 @@ public class MainRestService {
             serializer.write(xmlWebServices, fos);
         } catch (Exception e) {
             LogHelper.exception(e);
+            try {
+                fos.close();
+            } catch (IOException e1) {
+                LogHelper.exception(e1);
+            }
             throw new MainRestServiceException("MainRestService.xml.data.error");
         }
         // Closing before the upload ensures the serialized XML is fully written when the file is

@@ -287,23 +287,28 @@ public final class Exchange {
             FindItemsResults<Item> items=MobileNotifications.findItems(search, view);
 
             for(Item item:items) {
-                String subject=item.getSubject();
-                Log.d(TAG, "Conn_OnNotificationEvent subject = "+subject);
-                String[] tags=subject.split("\\|");
-                String uid=tags[1];
-                String status=tags[4];
-                Log.d(TAG, "uid=" + uid + " status="+status);
+                // A notification that can't be read is skipped, so the ones after it still apply.
+                try {
+                    String subject=item.getSubject();
+                    Log.d(TAG, "Conn_OnNotificationEvent subject = "+subject);
+                    String[] tags=subject.split("\\|");
+                    String uid=tags[1];
+                    String status=tags[4];
+                    Log.d(TAG, "uid=" + uid + " status="+status);
 
-                MySqliteHelper helper = MySqliteHelper.getInstance();
-                SQLiteDatabase db = helper.getWritableDatabase();
-                DicteeDao dicteeDao=new DicteeDao(db);
-                int nbUpdates = dicteeDao.updateStatus(uid, JobStates.valueOf(status));
-                helper.close();
-                Log.d(TAG, "--->nbUpdates=" + nbUpdates);
-                if (nbUpdates>0) {
-                    item.delete(DeleteMode.HardDelete);
+                    MySqliteHelper helper = MySqliteHelper.getInstance();
+                    SQLiteDatabase db = helper.getWritableDatabase();
+                    DicteeDao dicteeDao=new DicteeDao(db);
+                    int nbUpdates = dicteeDao.updateStatus(uid, JobStates.valueOf(status));
+                    helper.close();
+                    Log.d(TAG, "--->nbUpdates=" + nbUpdates);
+                    if (nbUpdates>0) {
+                        item.delete(DeleteMode.HardDelete);
+                    }
+                    DicteeFragment.onNotification();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                DicteeFragment.onNotification();
             }
         } catch (Exception e) {
             e.printStackTrace();

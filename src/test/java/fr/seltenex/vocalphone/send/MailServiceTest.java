@@ -13,12 +13,18 @@ import android.net.Uri;
 import fr.seltenex.vocalphone.RecordActivity;
 import fr.seltenex.vocalphone.models.Dictee;
 import fr.seltenex.vocalphone.models.Site;
+import fr.seltenex.vocalphone.models.User;
 import fr.seltenex.vocalphone.services.MailService_;
+import fr.seltenex.vocalphone.services.entity.XmlEmailNumerique;
+import fr.seltenex.vocalphone.services.entity.XmlEmailRecoVocale;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +59,25 @@ public class MailServiceTest {
         assertEquals(app.getFileStreamPath("7.xml"), xml);
         String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.startsWith("<ExportJobType>") && text.contains("<Tracking>T-LET<") && text.contains("<InstrLengthInSec>1<"));
+        // The XML names the attached recordings.
+        assertTrue(text, text.contains("<DictateFileName>7.wav<") && text.contains("<InstructionFileName>7-i.wav<"));
+    }
+
+    @Test
+    public void creationTimesGiveTheCurrentInstantOnADeviceInFrenchTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+        try {
+            Dictee d = pending(7, 2);
+            User author = user(1, "jdupont", null);
+            XmlEmailRecoVocale reco = new XmlEmailRecoVocale(d, author, "7.wav", "7-i.wav");
+            XmlEmailNumerique digital = new XmlEmailNumerique(d, author, "7.wav", "7-i.wav");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.FRANCE);
+            for (String time : new String[]{reco.getDictCreationTime(), reco.getCreationTime(), digital.getDictCreationTime(), digital.getCreationTime()}) {
+                assertEquals(time, System.currentTimeMillis(), format.parse(time).getTime(), 5000);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

@@ -92,6 +92,25 @@ public class SendDictationTest {
     }
 
     @Test
+    public void anFtpSiteWithoutItsImportFolderKeepsTheDictationToSend() throws Exception {
+        File root = tmp.newFolder();
+        FtpSite server = new FtpSite(root, LOGIN, PASSWORD);
+        try {
+            new File(root, "import").delete();
+            store(site(Site.TYPE_FTP, server.address(), PASSWORD));
+            store(pending(7, 2));
+
+            Robolectric.buildActivity(MainActivity.class).setup();
+            Background.settle();
+
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errorSendDictation), ShadowToast.getTextOfLatestToast());
+            assertEquals((Integer) Dictee.TO_SEND, dictee(7).getEnvoi());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     public void webServiceSitesTakeTheWavAndPicturesAtTheirPathsAlsoAfterALongPressSend() throws Exception {
         File folder = tmp.newFolder();
         WsServer server = new WsServer(0, folder, LOGIN, PASSWORD);

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.simpleframework.xml.Element;
@@ -282,8 +283,10 @@ public class XmlEmailNumerique extends XmlToSend {
 		setDueDateToComplete("01/01/0001 00:00:00");
 		// Passed as is, with no zero default, unlike the instruction duration below.
 		setDictLengthInSec(dictee.getDureeDictee());
-		// The pattern gives 19 characters. The " +0000" suffix adds 6, for 25 in all.
+		// The pattern gives 19 characters. The " +0000" suffix adds 6, for 25 in all. The time is
+		// written in UTC, so that it matches the offset the suffix states.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.FRANCE);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		setDictCreationTime(sdf.format(new Date()) + " +0000");
 		// A second new Date() call, so this can be one second later than DictCreationTime if a
 		// second boundary falls between the two calls.
