@@ -123,15 +123,17 @@ final class DicteeFixture {
         root.getChildAt(root.getChildCount() - 1).performClick();
     }
 
-    // The microphone: hands out a take, up to one app buffer per read, then holds the next read until released.
+    // The microphone: hands out a take, up to one app buffer per read, then holds the next read until
+    // released or, as a device does, until the recorder stops; that read then gives the tail, 100 ms later.
     static final class Mic {
         final int buffer = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         private final Semaphore taken = new Semaphore(0), release = new Semaphore(0);
         private volatile byte[] take = new byte[0];
+        volatile byte[] tail = new byte[0];
         private int at;
 
         Mic() {
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            ShadowAudioRecord.setSourceProvider(rec -> new ShadowAudioRecord.AudioRecordSource() {
                 @Override
                 public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
                     if (at < take.length) {
@@ -142,7 +144,14 @@ final class DicteeFixture {
                     }
                     taken.release();
                     try {
-                        release.tryAcquire(10, TimeUnit.SECONDS);
+                        for (int i = 0; i < 2000 && rec.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING; i++)
+                            if (release.tryAcquire(5, TimeUnit.MILLISECONDS)) return AudioRecord.ERROR_INVALID_OPERATION;
+                        byte[] t = tail;
+                        tail = new byte[0];
+                        if (t.length == 0) return AudioRecord.ERROR_INVALID_OPERATION;
+                        Thread.sleep(100);
+                        System.arraycopy(t, 0, data, offset, t.length);
+                        return t.length;
                     } catch (InterruptedException e) {
                         Thread.currentThread().interrupt();
                     }

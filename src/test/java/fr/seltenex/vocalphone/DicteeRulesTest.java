@@ -45,9 +45,9 @@ public class DicteeRulesTest {
         // 100..200 ms = bytes 2205..4410, rounded up to a sample
         assertArrayEquals(concat(copyOfRange(one, 0, 2206), copyOfRange(one, 4410, one.length)),
                 result(WavFileHelper.deletePartOfFile("one", 200L, 100L)));
-        // One pin keeps what comes before it, in whole seconds: 400 ms rounds to 0 s, 600 ms to 1 s.
-        assertEquals(0, result(WavFileHelper.deletePartOfFile("one", 400L)).length);
-        assertArrayEquals(one, result(WavFileHelper.deletePartOfFile("one", 600L)));
+        // One pin keeps what comes before it, to the millisecond: 400 ms = byte 8820, 600 ms = byte 13230.
+        assertArrayEquals(copyOfRange(one, 0, 8820), result(WavFileHelper.deletePartOfFile("one", 400L)));
+        assertArrayEquals(copyOfRange(one, 0, 13230), result(WavFileHelper.deletePartOfFile("one", 600L)));
         try {
             WavFileHelper.deletePartOfFile("one", 100L, 1500L);
             fail("past the end");

@@ -87,6 +87,15 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void stopKeepsWhatTheLastReadGivesThenDropsTheRawFile() throws Exception {
+        open(new Dictee());
+        mic.tail = samples(100, 2);   // still held by the microphone at the stop
+        byte[] take = record(1, 1);
+        assertArrayEquals(concat(take, samples(100, 2)), wavData("dicttemp.wav"));
+        assertFalse(file("record_temp.raw").exists());
+    }
+
+    @Test
     public void aLaterTakeGoesInAtTheCursor() throws Exception {
         openOneSecond();
         byte[] audio = wavData("dicttemp.wav");

@@ -16,11 +16,14 @@ public final class AudioPlayerHelper {
 
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mediaPlayer.setDataSource(new FileInputStream(fileName).getFD());
+			try (FileInputStream fis = new FileInputStream(fileName)) {
+				mediaPlayer.setDataSource(fis.getFD());
+			}
 
 			mediaPlayer.prepare();
 			mediaPlayer.start();
 		} catch (IOException e) {
+			mediaPlayer.release();
 			throw new AudioPlayerException("httphelper.io.error");
 		}
 		return mediaPlayer;
@@ -31,10 +34,13 @@ public final class AudioPlayerHelper {
 
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			mediaPlayer.setDataSource(new FileInputStream(fileName).getFD());
+			try (FileInputStream fis = new FileInputStream(fileName)) {
+				mediaPlayer.setDataSource(fis.getFD());
+			}
 
 			mediaPlayer.prepare();
 		} catch (IOException e) {
+			mediaPlayer.release();
 			throw new AudioPlayerException("httphelper.io.error");
 		}
 		return mediaPlayer;

@@ -5,8 +5,6 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Environment;
 
-import fr.seltenex.vocalphone.MyApplication;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -18,7 +16,7 @@ public final class AudioRecordHelper {
 	private AudioRecord recorder = null;
 	private int bufferSize = 0;
 	private Thread recordingThread = null;
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	private String finalName = null;
 
 	int samplerate = 11025;
@@ -61,6 +59,12 @@ public final class AudioRecordHelper {
 			isRecording = false;
 			if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 				recorder.stop();
+			}
+			// wait for the writer thread to end its read loop and close the temp file
+			try {
+				recordingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 
 			recorder.release();
@@ -149,7 +153,7 @@ public final class AudioRecordHelper {
 	}
 
 	private static void deleteFile(String fileName) {
-		MyApplication.getAppContext().deleteFile(fileName);
+		new File(Environment.getExternalStorageDirectory(), fileName).delete();
 	}
 
 	private static void copyWaveFile(String inFilename,String outFilename, int bufferSize) {
@@ -182,6 +186,13 @@ public final class AudioRecordHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

@@ -316,9 +316,8 @@ public final class WavFileHelper {
             String modifiedFile = pathRootFileDir + fileName + ".wav.bak";
             fos = new FileOutputStream(modifiedFile);
             long providedDataSize = fis.getChannel().size() - HEADERS_SIZE;
-            // This rounds to whole seconds before converting to bytes. At 11025 Hz, 1499 ms
-            // becomes 1 s = 22050 bytes, while 1500 ms becomes 2 s = 44100 bytes.
-            Long positionSelected = makeItEven(BigDecimal.valueOf(startPosition).divide(BigDecimal.valueOf(MILLISECOND), 4).longValue() * getNbrBytePerSec());
+            // position in milliseconds, converted here to a byte offset
+            Long positionSelected = makeItEven(BigDecimal.valueOf(startPosition * getNbrBytePerSec()).divide(BigDecimal.valueOf(MILLISECOND), 4).longValue());
             if (providedDataSize < positionSelected) {
                 throw new WavFileHelperException("wavfilehelper.position.too.big.error");
             } else {

@@ -28,47 +28,51 @@ public final class WavSpeexHelper {
         int sampleRate = 0;
         int channels = 0;
         DataInputStream dis = new DataInputStream(new FileInputStream(wavFile));
-        dis.readFully(buffer, 0, 12);
-        if (!"RIFF".equals(new String(buffer, 0, 4))
-                && !"WAVE".equals(new String(buffer, 8, 4))) {
-            Log.e(TAG, "Not a WAVE file");
-            return;
-        }
-        dis.readFully(buffer, 0, 8);
-        String tag = new String(buffer, 0, 4);
-        // size of the current chunk
-        int size = readInt(buffer, 4);
-        // Chunk bodies before "data" are read fully. Only "fmt " is parsed, and any other chunk is
-        // skipped.
-        while (!tag.equals("data")) {
-            if (size < 0 || size > buffer.length) {
-                Log.e(TAG, "Invalid chunk size " + size);
+        try {
+            dis.readFully(buffer, 0, 12);
+            if (!"RIFF".equals(new String(buffer, 0, 4))
+                    || !"WAVE".equals(new String(buffer, 8, 4))) {
+                Log.e(TAG, "Not a WAVE file");
                 return;
             }
-            dis.readFully(buffer, 0, size);
-            if (tag.equals("fmt ")) {
-                // fmt layout: format at 0, channels at 2, sample rate at 4, bits per sample at 14.
-                int format = readShort(buffer, 0);
-                if (format != 1) {
-                    Log.e(TAG, "Not a PCM file");
-                    return;
-                }
-                channels = readShort(buffer, 2);
-                sampleRate = readInt(buffer, 4);
-                int bits = readShort(buffer, 14);
-                if (bits != 16) {
-                    Log.e(TAG, "Not a 16 bit file " + readShort(buffer, 18));
-                    return;
-                }
-                Log.i(TAG, "File Format: PCM wave");
-                Log.i(TAG, "Sample Rate: " + sampleRate);
-                Log.i(TAG, "Channels: " + channels);
-            }
             dis.readFully(buffer, 0, 8);
-            tag = new String(buffer, 0, 4);
-            size = readInt(buffer, 4);
+            String tag = new String(buffer, 0, 4);
+            // size of the current chunk
+            int size = readInt(buffer, 4);
+            // Chunk bodies before "data" are read fully. Only "fmt " is parsed, and any other chunk is
+            // skipped.
+            while (!tag.equals("data")) {
+                if (size < 0 || size > buffer.length) {
+                    Log.e(TAG, "Invalid chunk size " + size);
+                    return;
+                }
+                dis.readFully(buffer, 0, size);
+                if (tag.equals("fmt ")) {
+                    // fmt layout: format at 0, channels at 2, sample rate at 4, bits per sample at 14.
+                    int format = readShort(buffer, 0);
+                    if (format != 1) {
+                        Log.e(TAG, "Not a PCM file");
+                        return;
+                    }
+                    channels = readShort(buffer, 2);
+                    sampleRate = readInt(buffer, 4);
+                    int bits = readShort(buffer, 14);
+                    if (bits != 16) {
+                        Log.e(TAG, "Not a 16 bit file " + bits);
+                        return;
+                    }
+                    Log.i(TAG, "File Format: PCM wave");
+                    Log.i(TAG, "Sample Rate: " + sampleRate);
+                    Log.i(TAG, "Channels: " + channels);
+                }
+                dis.readFully(buffer, 0, 8);
+                tag = new String(buffer, 0, 4);
+                size = readInt(buffer, 4);
+            }
+            Log.i(TAG, "--->Data size: " + size);
+        } finally {
+            dis.close();
         }
-        Log.i(TAG, "--->Data size: " + size);
         int band = 0;
         // A value under 100 is taken as kHz, e.g. 16 becomes 16000. Without an fmt chunk the rate
         // stays 0.
@@ -102,41 +106,44 @@ public final class WavSpeexHelper {
         // whatever the chunk walk found.
         FileInputStream in = new FileInputStream(wavFile);
         FileOutputStream out = new FileOutputStream(speexFile);
-        in.read(header, 0, 44);
-        out.write(header);
+        try {
+            in.read(header, 0, 44);
+            out.write(header);
 
-        byte[] buffer1 = new byte[2];
-        short[] shortbuffer = new short[speexEncoder.getFrameSize()];
-        int n;
-        int offset = 0;
-        int length = 0;
-        // number of frames
-        int l = 0;
-        // number of samples per frame
-        int nbFrame = 0;
-        loop: while (true) {
-            for (int i = 0; i < shortbuffer.length; i++) {
-                // Reading stops at the first short read, so a final partial frame is dropped and
-                // not encoded.
-                if ((n = in.read(buffer1)) != 2) {
-                    break loop;
+            byte[] buffer1 = new byte[2];
+            short[] shortbuffer = new short[speexEncoder.getFrameSize()];
+            int n;
+            int offset = 0;
+            int length = 0;
+            // number of frames
+            int l = 0;
+            // number of samples per frame
+            int nbFrame = 0;
+            loop: while (true) {
+                for (int i = 0; i < shortbuffer.length; i++) {
+                    // Reading stops at the first short read, so a final partial frame is dropped and
+                    // not encoded.
+                    if ((n = in.read(buffer1)) != 2) {
+                        break loop;
+                    }
+                    shortbuffer[i] = readShort(buffer1, 0);
                 }
-                shortbuffer[i] = readShort(buffer1, 0);
+                // one frame of speex
+                byte encodedFrame[] = speexEncoder.encode(shortbuffer);
+                if (nbFrame == 0) {
+                    nbFrame = shortbuffer.length;
+                }
+                out.write(encodedFrame);
+                offset += encodedFrame.length;
+                l++;
             }
-            // one frame of speex
-            byte encodedFrame[] = speexEncoder.encode(shortbuffer);
-            if (nbFrame == 0) {
-                nbFrame = shortbuffer.length;
-            }
-            out.write(encodedFrame);
-            offset += encodedFrame.length;
-            l++;
-        }
 
-        Log.d(TAG, "--->offset = " + offset + " length=" + n + " nframes=" + nframes
-                + " nbFrameSaved=" + l + " encodedFrameSize=" + nbFrame);
-        in.close();
-        out.close();
+            Log.d(TAG, "--->offset = " + offset + " length=" + n + " nframes=" + nframes
+                    + " nbFrameSaved=" + l + " encodedFrameSize=" + nbFrame);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     // little-endian 32 bit integer
