@@ -28,56 +28,52 @@ public final class SpeexHelper {
         byte tmp[] = new byte[2560];
         DataInputStream dis = new DataInputStream(new FileInputStream(wavFile));
         // The 12-byte RIFF header holds "RIFF", the file size and "WAVE".
-        try {
-            dis.readFully(tmp, 0, 12);
+        dis.readFully(tmp, 0, 12);
 
-            if ("RIFF".equals(new String(tmp, 0, 4)) && "WAVE".equals(new String(tmp, 8, 4))) {
+        if ("RIFF".equals(new String(tmp, 0, 4)) && "WAVE".equals(new String(tmp, 8, 4))) {
 
-                // Each chunk starts with a 4-character id and a little-endian length. Chunks before
-                // "data" are read whole into tmp, so any chunk longer than 2560 bytes makes readFully
-                // throw.
-                dis.readFully(tmp, 0, 8);
-                String type = new String(tmp, 0, 4);
-                int l = readInt(tmp, 4);
-                sampleRate = 0;
-                channels = 1;
-                while (!type.equals("data")) {
-                    dis.readFully(tmp, 0, l);
+            // Each chunk starts with a 4-character id and a little-endian length. Chunks before
+            // "data" are read whole into tmp, so any chunk longer than 2560 bytes makes readFully
+            // throw.
+            dis.readFully(tmp, 0, 8);
+            String type = new String(tmp, 0, 4);
+            int l = readInt(tmp, 4);
+            sampleRate = 0;
+            channels = 1;
+            while (!type.equals("data")) {
+                dis.readFully(tmp, 0, l);
 
-                    if (type.equals("fmt ")) {
-                        // In the fmt chunk, the format id is at offset 0 (1 means PCM), channels at 2,
-                        // sample rate at 4 and bits per sample at 14. On a mismatch, the method
-                        // returns without creating the output file.
-                        int formatID = readShort(tmp, 0);
-                        if (formatID != 1) {
-                            Log.e(TAG, "Not a PCM file");
-                            return;
-                        }
-                    
-                        channels = readShort(tmp, 2);
-                        sampleRate = readInt(tmp, 4);
-                        int sampleSizeInBits = readShort(tmp, 14);
-                        if (sampleSizeInBits != 16) {
-                            Log.e(TAG, "Not a 16 bit file " + sampleSizeInBits);
-                            return;
-                        }
-                        Log.i(TAG, "File Format: PCM wave");
-                        Log.i(TAG, "Sample Rate: " + sampleRate);
-                        Log.i(TAG, "Channels: " + channels);
+                if (type.equals("fmt ")) {
+                    // In the fmt chunk, the format id is at offset 0 (1 means PCM), channels at 2,
+                    // sample rate at 4 and bits per sample at 14. On a mismatch, the method
+                    // returns without creating the output file.
+                    int formatID = readShort(tmp, 0);
+                    if (formatID != 1) {
+                        Log.e(TAG, "Not a PCM file");
+                        return;
                     }
-
-                    dis.readFully(tmp, 0, 8);
-
-                    type = new String(tmp, 0, 4);
-                    l = readInt(tmp, 4);
+                    
+                    channels = readShort(tmp, 2);
+                    sampleRate = readInt(tmp, 4);
+                    int sampleSizeInBits = readShort(tmp, 14);
+                    if (sampleSizeInBits != 16) {
+                        Log.e(TAG, "Not a 16 bit file " + sampleSizeInBits);
+                        return;
+                    }
+                    Log.i(TAG, "File Format: PCM wave");
+                    Log.i(TAG, "Sample Rate: " + sampleRate);
+                    Log.i(TAG, "Channels: " + channels);
                 }
-                Log.i(TAG, "--->Data size: " + l);
-            } else {
-                Log.e(TAG, "Not a WAVE file");
-                return;
+
+                dis.readFully(tmp, 0, 8);
+
+                type = new String(tmp, 0, 4);
+                l = readInt(tmp, 4);
             }
-        } finally {
-            dis.close();
+            Log.i(TAG, "--->Data size: " + l);
+        } else {
+            Log.e(TAG, "Not a WAVE file");
+            return;
         }
         int band;
         // Values below 100 are treated as kHz, so 16 becomes 16000.
@@ -116,37 +112,35 @@ public final class SpeexHelper {
         // Samples are read from byte 44 of a fresh stream, whatever position the data chunk was
         // found at above.
         FileInputStream fileinputstream = new FileInputStream(wavFile);
-        try {
-            fileinputstream.read(abyte0, 0, 44);
-            byte abyte1[] = new byte[2];
-            short as1[] = new short[encoder.getFrameSize()];
-            int fb_index = 0;
-            int k;
-            Log.d(TAG, "--->will write data");
-            // Reads one 2-byte little-endian sample at a time and does not separate interleaved
-            // channels. A final partial frame shorter than the frame size is never encoded.
-            do {
-                k = fileinputstream.read(abyte1);
-                if(k == 2) {
-                    as1[fb_index++] = readShort(abyte1, 0);
-                    if(fb_index == encoder.getFrameSize()) {
-                        fb_index = 0;
-                        byte[] buffer = encoder.encode(as1);
-                        int l1 = buffer.length;
-                        writer.writePacket(buffer, 0, l1);
-                        offset += l1;
-                        nbFrameSaved++;
-                    }
-                }else {
-                    break;
+        fileinputstream.read(abyte0, 0, 44);
+        byte abyte1[] = new byte[2];
+        short as1[] = new short[encoder.getFrameSize()];
+        int fb_index = 0;
+        int k;
+        Log.d(TAG, "--->will write data");
+        // Reads one 2-byte little-endian sample at a time and does not separate interleaved
+        // channels. A final partial frame shorter than the frame size is never encoded.
+        do {
+            k = fileinputstream.read(abyte1);
+            if(k == 2) {
+                as1[fb_index++] = readShort(abyte1, 0);
+                if(fb_index == encoder.getFrameSize()) {
+                    fb_index = 0;
+                    byte[] buffer = encoder.encode(as1);
+                    int l1 = buffer.length;
+                    writer.writePacket(buffer, 0, l1);
+                    offset += l1;
+                    nbFrameSaved++;
                 }
-            }while(true);
+            }else {
+                break;
+            }
+        }while(true);
 
-            Log.d(TAG,"--->offset = "+offset+" length="+k+" nframes="+nframes+" nbFrameSaved="+nbFrameSaved);
-        } finally {
-            writer.close();
-            fileinputstream.close();
-        }
+        Log.d(TAG,"--->offset = "+offset+" length="+k+" nframes="+nframes+" nbFrameSaved="+nbFrameSaved);
+        
+        writer.close();
+        fileinputstream.close();
         
     }
 

@@ -106,44 +106,41 @@ public final class WavSpeexHelper {
         // whatever the chunk walk found.
         FileInputStream in = new FileInputStream(wavFile);
         FileOutputStream out = new FileOutputStream(speexFile);
-        try {
-            in.read(header, 0, 44);
-            out.write(header);
+        in.read(header, 0, 44);
+        out.write(header);
 
-            byte[] buffer1 = new byte[2];
-            short[] shortbuffer = new short[speexEncoder.getFrameSize()];
-            int n;
-            int offset = 0;
-            int length = 0;
-            // number of frames
-            int l = 0;
-            // number of samples per frame
-            int nbFrame = 0;
-            loop: while (true) {
-                for (int i = 0; i < shortbuffer.length; i++) {
-                    // Reading stops at the first short read, so a final partial frame is dropped and
-                    // not encoded.
-                    if ((n = in.read(buffer1)) != 2) {
-                        break loop;
-                    }
-                    shortbuffer[i] = readShort(buffer1, 0);
+        byte[] buffer1 = new byte[2];
+        short[] shortbuffer = new short[speexEncoder.getFrameSize()];
+        int n;
+        int offset = 0;
+        int length = 0;
+        // number of frames
+        int l = 0;
+        // number of samples per frame
+        int nbFrame = 0;
+        loop: while (true) {
+            for (int i = 0; i < shortbuffer.length; i++) {
+                // Reading stops at the first short read, so a final partial frame is dropped and
+                // not encoded.
+                if ((n = in.read(buffer1)) != 2) {
+                    break loop;
                 }
-                // one frame of speex
-                byte encodedFrame[] = speexEncoder.encode(shortbuffer);
-                if (nbFrame == 0) {
-                    nbFrame = shortbuffer.length;
-                }
-                out.write(encodedFrame);
-                offset += encodedFrame.length;
-                l++;
+                shortbuffer[i] = readShort(buffer1, 0);
             }
-
-            Log.d(TAG, "--->offset = " + offset + " length=" + n + " nframes=" + nframes
-                    + " nbFrameSaved=" + l + " encodedFrameSize=" + nbFrame);
-        } finally {
-            in.close();
-            out.close();
+            // one frame of speex
+            byte encodedFrame[] = speexEncoder.encode(shortbuffer);
+            if (nbFrame == 0) {
+                nbFrame = shortbuffer.length;
+            }
+            out.write(encodedFrame);
+            offset += encodedFrame.length;
+            l++;
         }
+
+        Log.d(TAG, "--->offset = " + offset + " length=" + n + " nframes=" + nframes
+                + " nbFrameSaved=" + l + " encodedFrameSize=" + nbFrame);
+        in.close();
+        out.close();
     }
 
     // little-endian 32 bit integer
