@@ -30,7 +30,7 @@ public final class SpeexHelper {
         // The 12-byte RIFF header holds "RIFF", the file size and "WAVE".
         dis.readFully(tmp, 0, 12);
 
-        if ("RIFF".equals(new String(tmp, 0, 4)) || "WAVE".equals(new String(tmp, 8, 4))) {
+        if ("RIFF".equals(new String(tmp, 0, 4)) && "WAVE".equals(new String(tmp, 8, 4))) {
 
             // Each chunk starts with a 4-character id and a little-endian length. Chunks before
             // "data" are read whole into tmp, so any chunk longer than 2560 bytes makes readFully
@@ -57,7 +57,7 @@ public final class SpeexHelper {
                     sampleRate = readInt(tmp, 4);
                     int sampleSizeInBits = readShort(tmp, 14);
                     if (sampleSizeInBits != 16) {
-                        Log.e(TAG, "Not a 16 bit file " + readShort(tmp, 18));
+                        Log.e(TAG, "Not a 16 bit file " + sampleSizeInBits);
                         return;
                     }
                     Log.i(TAG, "File Format: PCM wave");
