@@ -223,9 +223,13 @@ public class ExchangeTest {
         pager.setCurrentItem(1);
 
         await(() -> server.mails("MobileNotifications").isEmpty());
-        idle();
         assertEquals(JobStates.Finished, new DicteeDao(helper.getReadableDatabase()).findById(dictee.getId()).getStatus());
-        // The list was refreshed by DicteeFragment.onNotification: the row now shows "model/label".
+        // The list is refreshed by DicteeFragment.onNotification, just after the deletion: the row then shows "model/label".
+        List<String> finished = Arrays.asList("Letter/" + main.getString(R.string.job_state_finished));
+        await(() -> finished.equals(models(pager)));
+    }
+
+    private static List<String> models(ViewPager pager) {
         List<String> models = new ArrayList<>();
         for (int page = 0; page < pager.getChildCount(); page++) {
             RecyclerView list = pager.getChildAt(page).findViewById(R.id.list_boite_envoi);
@@ -234,7 +238,7 @@ public class ExchangeTest {
             for (int row = 0; row < list.getChildCount(); row++)
                 models.add(((TextView) list.getChildAt(row).findViewById(R.id.dictee_model)).getText().toString());
         }
-        assertEquals(Arrays.asList("Letter/" + main.getString(R.string.job_state_finished)), models);
+        return models;
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -74,7 +75,7 @@ public class MailServiceTest {
             XmlEmailNumerique digital = new XmlEmailNumerique(d, author, "7.wav", "7-i.wav");
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.FRANCE);
             for (String time : new String[]{reco.getDictCreationTime(), reco.getCreationTime(), digital.getDictCreationTime(), digital.getCreationTime()}) {
-                assertEquals(time, System.currentTimeMillis(), format.parse(time).getTime(), 5000);
+                assertEquals(time, new Date().getTime(), format.parse(time).getTime(), 5000);
             }
         } finally {
             TimeZone.setDefault(zone);
