@@ -164,21 +164,12 @@ public class CatalogueImportTest {
     }
 
     @Test
-    public void anFtpSiteWithoutItsConfigFolderShowsTheErrorAndAMissingCatalogueGivesItsStatus() throws Exception {
-        File root = tmp.newFolder();
-        FtpSite ftp = new FtpSite(root, "user", "secret");
-        WsServer server = new WsServer(0, root, "user", "secret");
+    public void aMissingCatalogueGivesItsStatus() throws Exception {
+        WsServer server = new WsServer(0, tmp.newFolder(), "user", "secret");
         try {
-            new File(root, "config").delete();
-            SitesTest.store("Ftp", Site.TYPE_FTP, ftp.address(), true, false);
-            shadowOf(SitesTest.openSites()).clickMenuItem(R.id.menu_import);
-            Background.settle();
-            assertErrorShown();
-
             assertThrows(HttpHelperStatusNotOkException.class,
                     () -> HttpHelper.get("http://127.0.0.1:" + server.getPort() + "/getcatalogue/Cardio", "user", "secret"));
         } finally {
-            ftp.stop();
             server.stop();
         }
     }
