@@ -47,7 +47,6 @@ public final class FtpHelper {
 			InputStream in = ftp.retrieveFileStream(filePath);
 			// A file the server can't send (missing, refused) gives no stream: same failure, "".
 			if (in == null) {
-				ftp.disconnect();
 				throw new IOException(ftp.getReplyString());
 			}
 
