@@ -37,11 +37,11 @@ public final class SpeexHelper {
             // throw.
             dis.readFully(tmp, 0, 8);
             String type = new String(tmp, 0, 4);
-            int l = readInt(tmp, 4);
+            int chunkSize = readInt(tmp, 4);
             sampleRate = 0;
             channels = 1;
             while (!type.equals("data")) {
-                dis.readFully(tmp, 0, l);
+                dis.readFully(tmp, 0, chunkSize);
 
                 if (type.equals("fmt ")) {
                     // In the fmt chunk, the format id is at offset 0 (1 means PCM), channels at 2,
@@ -68,9 +68,9 @@ public final class SpeexHelper {
                 dis.readFully(tmp, 0, 8);
 
                 type = new String(tmp, 0, 4);
-                l = readInt(tmp, 4);
+                chunkSize = readInt(tmp, 4);
             }
-            Log.i(TAG, "--->Data size: " + l);
+            Log.i(TAG, "--->Data size: " + chunkSize);
         } else {
             Log.e(TAG, "Not a WAVE file");
             return;
@@ -108,28 +108,28 @@ public final class SpeexHelper {
 
         int offset = 0;
         int nbFrameSaved = 0;
-        byte abyte0[] = new byte[44];
+        byte header[] = new byte[44];
         // Samples are read from byte 44 of a fresh stream, whatever position the data chunk was
         // found at above.
-        FileInputStream fileinputstream = new FileInputStream(wavFile);
-        fileinputstream.read(abyte0, 0, 44);
-        byte abyte1[] = new byte[2];
-        short as1[] = new short[encoder.getFrameSize()];
+        FileInputStream wavIn = new FileInputStream(wavFile);
+        wavIn.read(header, 0, 44);
+        byte sampleBytes[] = new byte[2];
+        short frame[] = new short[encoder.getFrameSize()];
         int fb_index = 0;
-        int k;
+        int bytesRead;
         Log.d(TAG, "--->will write data");
         // Reads one 2-byte little-endian sample at a time and does not separate interleaved
         // channels. A final partial frame shorter than the frame size is never encoded.
         do {
-            k = fileinputstream.read(abyte1);
-            if(k == 2) {
-                as1[fb_index++] = readShort(abyte1, 0);
+            bytesRead = wavIn.read(sampleBytes);
+            if(bytesRead == 2) {
+                frame[fb_index++] = readShort(sampleBytes, 0);
                 if(fb_index == encoder.getFrameSize()) {
                     fb_index = 0;
-                    byte[] buffer = encoder.encode(as1);
-                    int l1 = buffer.length;
-                    writer.writePacket(buffer, 0, l1);
-                    offset += l1;
+                    byte[] buffer = encoder.encode(frame);
+                    int packetLength = buffer.length;
+                    writer.writePacket(buffer, 0, packetLength);
+                    offset += packetLength;
                     nbFrameSaved++;
                 }
             }else {
@@ -137,21 +137,21 @@ public final class SpeexHelper {
             }
         }while(true);
 
-        Log.d(TAG,"--->offset = "+offset+" length="+k+" nframes="+nframes+" nbFrameSaved="+nbFrameSaved);
+        Log.d(TAG,"--->offset = "+offset+" length="+bytesRead+" nframes="+nframes+" nbFrameSaved="+nbFrameSaved);
         
         writer.close();
-        fileinputstream.close();
+        wavIn.close();
         
     }
 
-    private static int readInt(byte[] aby, int i) {
+    private static int readInt(byte[] bytes, int offset) {
         // Builds a little-endian 32-bit int. The top byte is left unmasked, so its sign becomes
         // the sign of the result.
-        return aby[i] & 0xff | ((aby[i + 1] & 0xff) << 8 | ((aby[i + 2] & 0xff) << 16 | aby[i + 3] << 24));
+        return bytes[offset] & 0xff | ((bytes[offset + 1] & 0xff) << 8 | ((bytes[offset + 2] & 0xff) << 16 | bytes[offset + 3] << 24));
     }
 
-    private static short readShort(byte[] aby, int i) {
+    private static short readShort(byte[] bytes, int offset) {
         // Builds a signed little-endian 16-bit value from two bytes.
-        return (short) ((aby[i] & 0xff) | aby[i + 1] << 8);
+        return (short) ((bytes[offset] & 0xff) | bytes[offset + 1] << 8);
     }
 }

@@ -109,36 +109,35 @@ public final class WavSpeexHelper {
         in.read(header, 0, 44);
         out.write(header);
 
-        byte[] buffer1 = new byte[2];
-        short[] shortbuffer = new short[speexEncoder.getFrameSize()];
-        int n;
+        byte[] sampleBytes = new byte[2];
+        short[] frame = new short[speexEncoder.getFrameSize()];
+        int bytesRead;
         int offset = 0;
-        int length = 0;
         // number of frames
-        int l = 0;
+        int nbFrameSaved = 0;
         // number of samples per frame
-        int nbFrame = 0;
+        int samplesPerFrame = 0;
         loop: while (true) {
-            for (int i = 0; i < shortbuffer.length; i++) {
+            for (int i = 0; i < frame.length; i++) {
                 // Reading stops at the first short read, so a final partial frame is dropped and
                 // not encoded.
-                if ((n = in.read(buffer1)) != 2) {
+                if ((bytesRead = in.read(sampleBytes)) != 2) {
                     break loop;
                 }
-                shortbuffer[i] = readShort(buffer1, 0);
+                frame[i] = readShort(sampleBytes, 0);
             }
             // one frame of speex
-            byte encodedFrame[] = speexEncoder.encode(shortbuffer);
-            if (nbFrame == 0) {
-                nbFrame = shortbuffer.length;
+            byte encodedFrame[] = speexEncoder.encode(frame);
+            if (samplesPerFrame == 0) {
+                samplesPerFrame = frame.length;
             }
             out.write(encodedFrame);
             offset += encodedFrame.length;
-            l++;
+            nbFrameSaved++;
         }
 
-        Log.d(TAG, "--->offset = " + offset + " length=" + n + " nframes=" + nframes
-                + " nbFrameSaved=" + l + " encodedFrameSize=" + nbFrame);
+        Log.d(TAG, "--->offset = " + offset + " length=" + bytesRead + " nframes=" + nframes
+                + " nbFrameSaved=" + nbFrameSaved + " encodedFrameSize=" + samplesPerFrame);
         in.close();
         out.close();
     }
