@@ -11,12 +11,12 @@ import java.io.IOException;
 
 public final class AudioPlayerHelper {
 
-	public static MediaPlayer startPlaying(File fileName) throws AudioPlayerException {
+	public static MediaPlayer startPlaying(File file) throws AudioPlayerException {
 		MediaPlayer mediaPlayer = new MediaPlayer();
 
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			try (FileInputStream fis = new FileInputStream(fileName)) {
+			try (FileInputStream fis = new FileInputStream(file)) {
 				mediaPlayer.setDataSource(fis.getFD());
 			}
 
@@ -29,12 +29,12 @@ public final class AudioPlayerHelper {
 		return mediaPlayer;
 	}
 
-	public static MediaPlayer createMediaPlayer(File fileName) throws AudioPlayerException {
+	public static MediaPlayer createMediaPlayer(File file) throws AudioPlayerException {
 		MediaPlayer mediaPlayer = new MediaPlayer();
 
 		try {
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			try (FileInputStream fis = new FileInputStream(fileName)) {
+			try (FileInputStream fis = new FileInputStream(file)) {
 				mediaPlayer.setDataSource(fis.getFD());
 			}
 

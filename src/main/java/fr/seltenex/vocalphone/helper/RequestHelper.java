@@ -41,22 +41,22 @@ public final class RequestHelper{
 	 * @param fileToUpload
 	 * @param user
 	 * @param password
-	 * @param fileCert
-	 * @param fileKey
-	 * @param pathCA
-	 * @param fileKeyPassphrase
-	 * @param format
+	 * @param annexe1
+	 * @param annexe2
+	 * @param filenameInput
+	 * @param filenameAnnexe1
+	 * @param filenameAnnexe2
 	 * @param additionnalFilesParams
 	 * @return
 	 * @throws RequestHelperException 
 	 */
-	public static String post(String url, File fileToUpload, String user, String password,File fileCert,File fileKey,String pathCA,String fileKeyPassphrase,String format,HashMap<String, File> additionnalFilesParams) throws RequestHelperException{
+	public static String post(String url, File fileToUpload, String user, String password,File annexe1,File annexe2,String filenameInput,String filenameAnnexe1,String filenameAnnexe2,HashMap<String, File> additionnalFilesParams) throws RequestHelperException{
 		// Uses the same routing rule as get.
 		String protocole=getProtocol(url);
 		if(protocole.equals("ftp")){
-			return FtpHelper.post(url, fileToUpload, user, password,fileCert,fileKey,pathCA,fileKeyPassphrase,format, additionnalFilesParams);
+			return FtpHelper.post(url, fileToUpload, user, password,annexe1,annexe2,filenameInput,filenameAnnexe1,filenameAnnexe2, additionnalFilesParams);
 		}else{
-			return HttpHelper.post(url, fileToUpload, user, password,fileCert,fileKey,pathCA,fileKeyPassphrase,format, additionnalFilesParams);
+			return HttpHelper.post(url, fileToUpload, user, password,annexe1,annexe2,filenameInput,filenameAnnexe1,filenameAnnexe2, additionnalFilesParams);
 		}
 	}
 }

@@ -134,7 +134,7 @@ public final class UiHelper {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	        builder.setMessage(message).setPositiveButton(R.string.Ok_str,new DialogInterface.OnClickListener() {
 	
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					
 				}
 		}).show();
