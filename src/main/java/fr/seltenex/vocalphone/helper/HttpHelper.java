@@ -90,13 +90,11 @@ public final class HttpHelper {
     	HttpURLConnection connection;
     	DataOutputStream outputStream;
 
-    	String urlServer = url;
-    	
     	int maxBufferSize = 1024;
 
         try
         {
-            URL oUrl = new URL(urlServer);
+            URL oUrl = new URL(url);
             connection = (HttpURLConnection) oUrl.openConnection();
 
             connection.setDoInput(true);
@@ -261,10 +259,10 @@ public final class HttpHelper {
 		try {
 			response = httpClient.execute(request, localcontext);
 			
-		} catch (ClientProtocolException e1) {
-			LogHelper.exception(e1);
+		} catch (ClientProtocolException e) {
+			LogHelper.exception(e);
 			throw new RequestHelperException("httphelper.protocol.error");
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			throw new RequestHelperException("httphelper.io.error");
 		}
 		BufferedReader r;
@@ -358,9 +356,9 @@ public final class HttpHelper {
 				throw exception;
 			}
 			return total;
-		} catch (IOException e1) {
-			e1.printStackTrace();
-			LogHelper.exception(e1);
+		} catch (IOException e) {
+			e.printStackTrace();
+			LogHelper.exception(e);
 			throw new RequestHelperException("httphelper.protocol.error");
 		} finally {
 			// Disconnect runs on every exit once a connection was opened, including after a status
@@ -378,8 +376,6 @@ public final class HttpHelper {
 	 * requests.
 	 */
 	private static DefaultHttpClient getDefaultHttpClient() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, KeyManagementException, UnrecoverableKeyException {
-	    DefaultHttpClient result = null;
-
 	    SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
 
 	    HttpParams params = new BasicHttpParams();
@@ -391,9 +387,7 @@ public final class HttpHelper {
 	    registry.register(new Scheme("https", factory, 443));
 
 	    ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
-	    result = new DefaultHttpClient(ccm, params);
-
-	    return result;
+	    return new DefaultHttpClient(ccm, params);
 	}
 	
 	/**
