@@ -5,6 +5,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Environment;
 
+import fr.seltenex.vocalphone.ApplicationConstants;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -19,7 +21,7 @@ public final class AudioRecordHelper {
 	private volatile boolean isRecording = false;
 	private String finalName = null;
 
-	int samplerate = 11025;
+	int samplerate = ApplicationConstants.WAVFILE_RECORDER_SAMPLERATE;
 
 	private int samplePos = 0;
 	private byte[] lastSamples = null;

@@ -287,7 +287,7 @@ public final class FtpHelper {
 	private static int getPort(String urlWithPort) {
 		String url = removeProtocol(urlWithPort);
 
-		int port = 21;
+		int port = FTP.DEFAULT_PORT;
 		// The port is the text after the last ':', cut at the first '/' when that slash comes
 		// later. "host:2121/in" gives 2121. Text that is not a number is printed and the port
 		// stays 21.

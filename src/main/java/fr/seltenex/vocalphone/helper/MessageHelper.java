@@ -3,6 +3,8 @@ package fr.seltenex.vocalphone.helper;
 import fr.seltenex.vocalphone.MyApplication;
 import fr.seltenex.vocalphone.R;
 
+import java.net.HttpURLConnection;
+
 public final class MessageHelper {
 
     public static String getString(int resourceId){
@@ -19,7 +21,7 @@ public final class MessageHelper {
      */
     public static String getMsgForHttpStatusCode(Integer httpStatus){
         
-        if(httpStatus!=null && (httpStatus==401 || httpStatus==403)){
+        if(httpStatus!=null && (httpStatus==HttpURLConnection.HTTP_UNAUTHORIZED || httpStatus==HttpURLConnection.HTTP_FORBIDDEN)){
             return MyApplication.getAppContext().getString(R.string.authentificationErroMessage);
         }else{
 	        return null;

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import fr.seltenex.vocalphone.ApplicationConstants;
 import fr.seltenex.vocalphone.MyApplication;
 import fr.seltenex.vocalphone.exceptions.WavFileHelperException;
 
@@ -12,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Edits mono 16-bit PCM WAV files under the external storage root by copying raw data bytes. Every
@@ -138,7 +140,7 @@ public final class WavFileHelper {
             long sizeFileOne = fis.getChannel().size() - HEADERS_SIZE;
             long sizeFileTwo = fis2.getChannel().size() - HEADERS_SIZE;
             // attention position en ms 
-            Long positionInByte = makeItEven(BigDecimal.valueOf(getNbrBytePerSec() * position).divide(BigDecimal.valueOf(MILLISECOND), 6).longValue());
+            Long positionInByte = makeItEven(BigDecimal.valueOf(getNbrBytePerSec() * position).divide(BigDecimal.valueOf(MILLISECOND), RoundingMode.HALF_EVEN).longValue());
             // position1 carries a +2 bias. The head copy and the tail start below use
             // position1 - 2, which is exactly positionInByte.
             long position1 = positionInByte + 2L;
@@ -244,10 +246,10 @@ public final class WavFileHelper {
             // positions are in milliseconds, converted here to byte offsets
             Long startPositionInByte = makeItEven(BigDecimal.valueOf(startPositionInMillisecond)
                     .multiply(BigDecimal.valueOf(getNbrBytePerSec()))
-                    .divide(BigDecimal.valueOf(MILLISECOND), 4).longValue());
+                    .divide(BigDecimal.valueOf(MILLISECOND), RoundingMode.HALF_UP).longValue());
             Long endPositionInByte = makeItEven(BigDecimal.valueOf(endPositionInMillisecond)
                     .multiply(BigDecimal.valueOf(getNbrBytePerSec()))
-                    .divide(BigDecimal.valueOf(MILLISECOND), 4).longValue());
+                    .divide(BigDecimal.valueOf(MILLISECOND), RoundingMode.HALF_UP).longValue());
             Long toRemove = endPositionInByte - startPositionInByte;
 
             // A position equal to the data size is accepted, and it removes everything up to the
@@ -317,7 +319,7 @@ public final class WavFileHelper {
             fos = new FileOutputStream(modifiedFile);
             long providedDataSize = fis.getChannel().size() - HEADERS_SIZE;
             // position in milliseconds, converted here to a byte offset
-            Long positionSelected = makeItEven(BigDecimal.valueOf(startPosition * getNbrBytePerSec()).divide(BigDecimal.valueOf(MILLISECOND), 4).longValue());
+            Long positionSelected = makeItEven(BigDecimal.valueOf(startPosition * getNbrBytePerSec()).divide(BigDecimal.valueOf(MILLISECOND), RoundingMode.HALF_UP).longValue());
             if (providedDataSize < positionSelected) {
                 throw new WavFileHelperException("wavfilehelper.position.too.big.error");
             } else {
@@ -370,7 +372,7 @@ public final class WavFileHelper {
      * makes parseInt throw NumberFormatException.
      */
     public static int getSampleRate() {
-    	String sampleRate = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getString("samplerate", Integer.valueOf(11025).toString());
+    	String sampleRate = PreferenceManager.getDefaultSharedPreferences(MyApplication.getAppContext()).getString("samplerate", String.valueOf(ApplicationConstants.WAVFILE_RECORDER_SAMPLERATE));
         return Integer.parseInt(sampleRate);
     }
 
