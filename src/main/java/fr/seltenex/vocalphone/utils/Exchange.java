@@ -317,11 +317,11 @@ public final class Exchange {
     String getConfig(String LoginAuthor, String Password) throws Exception{
         ItemView view=new ItemView(1000);
         SearchFilter search=new SearchFilter.ContainsSubstring(ItemSchema.Subject, "KK.VSCFG:" + LoginAuthor, ContainmentMode.FullString, ComparisonMode.Exact);
-        FindItemsResults results=MobileConfigs.findItems(search, view);
+        FindItemsResults<Item> results=MobileConfigs.findItems(search, view);
         Log.i(TAG, "--->KK.VSCFG:" + LoginAuthor +"=>" +results.getItems().size());
-        for(Object item:results) {
-            ((Item)item).load();
-            String body= ((Item)item).getBody().toString();
+        for(Item item:results) {
+            item.load();
+            String body= item.getBody().toString();
             body=body.replace("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">","");
             body=body.replace("</head><body>","");
             body=body.replace("</body></html>","");
@@ -344,17 +344,17 @@ public final class Exchange {
         emailMessage.move(MobileDictations.getId());
     }
 
-    public String post(String RootPath, Dictee dictee, File dictationFile, File textFile, File configFile, String dictationFileName, String textFileName, String configFileName, HashMap<String, File> listExtraFiles) {
+    public String post(String RootPath, Dictee dictee, File xmlFile, File voiceFile, File instructionFile, String xmlFileName, String voiceFileName, String instructionFileName, HashMap<String, File> listExtraFiles) {
         try {
             Context ctx = MyApplication.getAppContext();
-            String textContent=Utils.convertStreamToString(new FileInputStream(dictationFile));
+            String xmlContent=Utils.convertStreamToString(new FileInputStream(xmlFile));
             String zipFileName=dictee.getId() + ".zip";
             File zipFile = new File(ctx.getFilesDir(),zipFileName);
             if (zipFile.exists()) {
                 zipFile.delete();
             }
-            createZipFile(zipFile, RootPath, dictationFile, textFile, configFile, dictationFileName, textFileName, configFileName, listExtraFiles);
-            sendDictation(textContent, zipFile.getAbsolutePath());
+            createZipFile(zipFile, RootPath, xmlFile, voiceFile, instructionFile, xmlFileName, voiceFileName, instructionFileName, listExtraFiles);
+            sendDictation(xmlContent, zipFile.getAbsolutePath());
             return "Fini";
 
         } catch (FileNotFoundException e) {
@@ -365,7 +365,7 @@ public final class Exchange {
         return null;
     }
 
-    private static void createZipFile(File zipFile, String SavePath, File dictation, File text, File config, String dicFileName, String textFileName, String cfgFileName, HashMap<String, File> extraFiles)
+    private static void createZipFile(File zipFile, String SavePath, File xml, File voice, File instruction, String xmlFileName, String voiceFileName, String instructionFileName, HashMap<String, File> extraFiles)
             throws RequestHelperException {
         try {
             ZipFile zip = new ZipFile(zipFile);
@@ -378,13 +378,13 @@ public final class Exchange {
             parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             parameters.setSourceExternalStream(true);
 
-            parameters.setFileNameInZip(dicFileName);
-            zip.addFile(dictation, parameters);
-            parameters.setFileNameInZip(textFileName);
-            zip.addFile(text, parameters);
-            if (config!=null) {
-                parameters.setFileNameInZip(cfgFileName);
-                zip.addFile(config, parameters);
+            parameters.setFileNameInZip(xmlFileName);
+            zip.addFile(xml, parameters);
+            parameters.setFileNameInZip(voiceFileName);
+            zip.addFile(voice, parameters);
+            if (instruction!=null) {
+                parameters.setFileNameInZip(instructionFileName);
+                zip.addFile(instruction, parameters);
             }
             for(Map.Entry<String, File> item: extraFiles.entrySet()) {
                 parameters.setFileNameInZip(item.getKey());
