@@ -111,8 +111,8 @@ public class MainRestService {
 		
         FileOutputStream fos;
         try {
-            // The XML is stored under the numeric id, while the uploaded name uses the UID. Line
-            // 119 reads it back under the same id-based name.
+            // The XML is stored under the numeric id, while the uploaded name uses the UID.
+            // getFileStreamPath below reads it back under the same id-based name.
             fos = context.openFileOutput(dictee.getId()+".xml", Context.MODE_PRIVATE);
         } catch (FileNotFoundException e) {
             LogHelper.exception(e);
@@ -141,14 +141,14 @@ public class MainRestService {
         File fileDictee = context.getFileStreamPath(dictee.getId()+".xml");
         
         File dir=new File(context.getFilesDir(),"photos/"+dictee.getId().toString());
-        HashMap<String, File> hash= new HashMap<String, File>();
+        HashMap<String, File> extraFiles= new HashMap<String, File>();
     	// list() returns null when the photo directory does not exist, and then no pictures are
     	// sent. Pictures are renamed by position, so for UID "abc" the first listed file goes up
     	// as "abc-pictures-0.jpg".
     	String[] fichiersJPG=dir.list();
     	if (fichiersJPG!=null){
 	    	for (int ind=0;ind<fichiersJPG.length;ind++){
-	    		hash.put(refDictee+"-pictures-"+ind+".jpg", new File(dir,fichiersJPG[ind]));
+	    		extraFiles.put(refDictee+"-pictures-"+ind+".jpg", new File(dir,fichiersJPG[ind]));
 	    	}
     	}
         if(site.getType().equals(Site.TYPE_EXCHANGE)) {
@@ -157,7 +157,7 @@ public class MainRestService {
 	    		
 	    		if(exchange==null) throw new MainRestServiceException("Exchange.error");
 	    		
-	    		response = exchange.post(refDictee, dictee, fileDictee, fileVoiceLeft, voiceRight, nameDictee, nameVoiceLeft, nameVoiceRight, hash);
+	    		response = exchange.post(refDictee, dictee, fileDictee, fileVoiceLeft, voiceRight, nameDictee, nameVoiceLeft, nameVoiceRight, extraFiles);
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new MainRestServiceException("Exchange.error");
@@ -168,7 +168,7 @@ public class MainRestService {
         	// FTP sites post to "/import/", WS_V8 sites to "/upload.php", and other sites to the
         	// path from the url_emettre_dictee resource.
         	String url = (site.isFTP()) ? addressWithProtocol+"/import/" : ((site.getType().equals(Site.TYPE_WS_V8)) ? addressWithProtocol+"/upload.php" : addressWithProtocol+urlEmettreDictee);
-	        response = RequestHelper.post(url, fileDictee, site.getLogin(), site.getPassword(), fileVoiceLeft, voiceRight, nameDictee, nameVoiceLeft, nameVoiceRight, hash);
+	        response = RequestHelper.post(url, fileDictee, site.getLogin(), site.getPassword(), fileVoiceLeft, voiceRight, nameDictee, nameVoiceLeft, nameVoiceRight, extraFiles);
         }
 		
 		// Only the encoded copies in the cache directory are temporary. In the other format
@@ -306,7 +306,7 @@ public class MainRestService {
 	    		throw new MainRestServiceException("MainRestService.json.data.error");
 	    	}
 			
-	        return (List<String>) (restResponse.getResultStr());
+	        return restResponse.getResultStr();
     	}
     }
     
@@ -320,6 +320,6 @@ public class MainRestService {
 			return "";
 		}
 		String buffer = response.replace("\\\"", "\"").replace("\\\\", "\\").replace("/\\", "/");
-		return new String(buffer.substring(1,buffer.length()-1));
+		return buffer.substring(1,buffer.length()-1);
     }
 }
