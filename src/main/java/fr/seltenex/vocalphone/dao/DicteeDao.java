@@ -166,7 +166,7 @@ public class DicteeDao extends AbstractDao<Dictee, Integer> {
      */
     public int updateStatus(String uuid, JobStates status){
         ContentValues dicteeValues = new ContentValues();
-        dicteeValues.put(("status"), status.ordinal());
+        dicteeValues.put("status", status.ordinal());
         String whereClause = "uid=?";
         String[] whereArgs = new String[] {uuid};
         int nbLine = getBdd().update("Dictee", dicteeValues, whereClause, whereArgs);

@@ -10,7 +10,7 @@ import java.util.List;
 public interface IDao<T extends IModel<TKey>, TKey> {
     List<T> getAll();
     T update(T item);
-    long insert(T dictee);
+    long insert(T item);
     T findById(TKey id);
     void delete(TKey id);
     void deleteAll();

@@ -75,8 +75,8 @@ public class SiteDao extends AbstractDao<Site, Integer> {
         // NULL, and any value other than 1, reads as false in these flag columns.
         site.setSelected(CursorHelper.getInt(c, 8) != null && CursorHelper.getInt(c, 8) == 1);
         site.setShouldPurposeMail(CursorHelper.getInt(c, 9) != null && CursorHelper.getInt(c, 9) == 1);
-        // A NULL type defaults to 1.
-        site.setType(CursorHelper.getInt(c, 10)==null?1:CursorHelper.getInt(c, 10));
+        // A NULL type defaults to TYPE_WS_V7.
+        site.setType(CursorHelper.getInt(c, 10)==null?Site.TYPE_WS_V7:CursorHelper.getInt(c, 10));
         site.setHidden(CursorHelper.getInt(c, 11)!=null && CursorHelper.getInt(c, 11) == 1);
         return site;
     }
