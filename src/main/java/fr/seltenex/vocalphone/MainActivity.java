@@ -27,7 +27,7 @@ import fr.seltenex.vocalphone.utils.Utils;
  */
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener,
-        SitesFragment.OnDicteeFragmentInteractionListener,
+        SitesFragment.OnSitesFragmentInteractionListener,
         DicteeFragment.OnDicteeFragmentInteractionListener {
 
     private DrawerLayout mDrawerLayout;

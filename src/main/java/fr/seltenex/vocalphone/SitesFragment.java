@@ -37,7 +37,7 @@ import java.util.List;
 /**
  * A fragment representing a list of Items.
  * <p/>
- * Activities containing this fragment MUST implement the {@link OnDicteeFragmentInteractionListener}
+ * Activities containing this fragment MUST implement the {@link OnSitesFragmentInteractionListener}
  * interface.
  */
 public class SitesFragment extends StdFrag {
@@ -48,7 +48,7 @@ public class SitesFragment extends StdFrag {
      */
     protected RecyclerView recyclerView;
 
-    private OnDicteeFragmentInteractionListener mListener;
+    private OnSitesFragmentInteractionListener mListener;
 
     MainRestService mainRestService;
 
@@ -103,7 +103,7 @@ public class SitesFragment extends StdFrag {
     }
 
     /**
-     * The host must implement OnDicteeFragmentInteractionListener or attaching throws. Under
+     * The host must implement OnSitesFragmentInteractionListener or attaching throws. Under
      * MainActivity, the mere presence of a "site" argument starts a directory fetch; its value is
      * not read.
      */
@@ -111,11 +111,11 @@ public class SitesFragment extends StdFrag {
     protected void onAttachToContext(Context context) {
 
         setHasOptionsMenu(true);
-        if (context instanceof OnDicteeFragmentInteractionListener) {
-            mListener = (OnDicteeFragmentInteractionListener) context;
+        if (context instanceof OnSitesFragmentInteractionListener) {
+            mListener = (OnSitesFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnDicteeFragmentInteractionListener");
+                    + " must implement OnSitesFragmentInteractionListener");
         }
         if (context instanceof MainActivity) {
 
@@ -378,7 +378,7 @@ public class SitesFragment extends StdFrag {
      * fragment to allow an interaction in this fragment to be communicated
      * to the activity.
      */
-    public interface OnDicteeFragmentInteractionListener {
+    public interface OnSitesFragmentInteractionListener {
         void onSitesFragmentInteraction(Site item);
     }
 }

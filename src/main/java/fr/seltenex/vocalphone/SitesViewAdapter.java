@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * {@link RecyclerView.Adapter} that can display a {@link Site} and makes a call to the
- * specified {@link SitesFragment.OnDicteeFragmentInteractionListener}.
+ * specified {@link SitesFragment.OnSitesFragmentInteractionListener}.
  */
 public class SitesViewAdapter extends RecyclerView.Adapter<SitesViewAdapter.ViewHolder> {
 
@@ -26,9 +26,9 @@ public class SitesViewAdapter extends RecyclerView.Adapter<SitesViewAdapter.View
      * Shared with the caller, and the checkbox listener rewrites its selected flags in place.
      */
     private final List<Site> mValues;
-    private final SitesFragment.OnDicteeFragmentInteractionListener mListener;
+    private final SitesFragment.OnSitesFragmentInteractionListener mListener;
 
-    SitesViewAdapter(List<Site> items, SitesFragment.OnDicteeFragmentInteractionListener listener) {
+    SitesViewAdapter(List<Site> items, SitesFragment.OnSitesFragmentInteractionListener listener) {
         mValues = items;
         mListener = listener;
     }
