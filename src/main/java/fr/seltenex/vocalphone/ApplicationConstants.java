@@ -56,7 +56,7 @@ public final class ApplicationConstants {
 	public static final int WAVFILE_RECORDER_BPP = 16;
 	
 	/*
-	 * AUDIOREcOrDBHelper CONSTANTS
+	 * AUDIORECORDHELPER CONSTANTS
 	 */
     public static final String AUDIORECORDHELPER_AUDIO_RECORDER_TEMP_FILE = "record_temp.raw";
     public static final String AUDIORECORDHELPER_AUDIO_RECORDER_FILE_EXT_WAV = ".wav";

@@ -127,11 +127,11 @@ public final class DicteeFragment_ extends DicteeFragment
     }
 
     @Override
-    protected void afterUpload(final boolean state) {
+    protected void afterUpload(final boolean valide) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                DicteeFragment_.super.afterUpload(state);
+                DicteeFragment_.super.afterUpload(valide);
             }
         }, 0L);
     }

@@ -31,9 +31,9 @@ public class DicteePagerAdapter extends PagerAdapter {
         // The database is opened for each page and closed once the list is read. A page shows a
         // snapshot and only changes when it is instantiated again.
         MySqliteHelper helper = MySqliteHelper.getInstance();
-        SQLiteDatabase dictees = helper.getWritableDatabase();
+        SQLiteDatabase db = helper.getWritableDatabase();
 
-        DicteeDao dao = new DicteeDao(dictees);
+        DicteeDao dao = new DicteeDao(db);
         List<Dictee> dicteeList;
         if (position == 0)
             dicteeList = dao.getDicteesBoiteEnvoie();

@@ -303,13 +303,13 @@ public final class RecordActivity_
     }
 
     @Override
-    public void setCursorProgressBar(final int winBufPosition) {
+    public void setCursorProgressBar(final int progress) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                RecordActivity_.super.setCursorProgressBar(winBufPosition);
+                RecordActivity_.super.setCursorProgressBar(progress);
             }
 
         }

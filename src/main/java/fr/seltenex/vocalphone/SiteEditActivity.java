@@ -180,10 +180,10 @@ public class SiteEditActivity extends MyAppCompatActivity {
             Toast.makeText(this, R.string.mdp_warn, Toast.LENGTH_LONG).show();
         } else {
             MySqliteHelper sqLiteHelper;
-            boolean np = false;
+            boolean isNewSite = false;
             if (site == null) {
                 site = new Site();
-                np = true;
+                isNewSite = true;
             }
             if (adresseTxt.endsWith("/"))
                 adresseTxt = adresseTxt.substring(0, adresseTxt.length() - 1);
@@ -208,9 +208,9 @@ public class SiteEditActivity extends MyAppCompatActivity {
             sqLiteHelper = new MySqliteHelper(getApplicationContext());
             SQLiteDatabase database = sqLiteHelper.getWritableDatabase();
             SiteDao siteDao = new SiteDao(database);
-            if (np)
+            if (isNewSite)
                 site.setSelected(siteDao.getAll().isEmpty());
-            if (np)
+            if (isNewSite)
                 siteDao.insert(site);
             else
                 siteDao.update(site);
@@ -246,8 +246,8 @@ public class SiteEditActivity extends MyAppCompatActivity {
                         return;
                     }
 
-                    MySqliteHelper sqLiteHelper1 = MySqliteHelper.getInstance();
-                    SQLiteDatabase database = sqLiteHelper1.getReadableDatabase();
+                    MySqliteHelper sqLiteHelper = MySqliteHelper.getInstance();
+                    SQLiteDatabase database = sqLiteHelper.getReadableDatabase();
                     SiteDao siteDao = new SiteDao(database);
                     Site exchangeSite = new Site();
                     exchangeSite.setName("Exchange");
@@ -263,11 +263,11 @@ public class SiteEditActivity extends MyAppCompatActivity {
 
                     exchangeSite.setSelected(siteDao.getAll().isEmpty());
                     siteDao.insert(exchangeSite);
-                    sqLiteHelper1.close();
+                    sqLiteHelper.close();
                     if (first) {
-                        Intent intent1 = new Intent(this, MainActivity.class);
-                        intent1.putExtra("site", true);
-                        startActivity(intent1);
+                        Intent mainIntent = new Intent(this, MainActivity.class);
+                        mainIntent.putExtra("site", true);
+                        startActivity(mainIntent);
                     }
                     finish();
                 } catch (UnsupportedEncodingException e) {
