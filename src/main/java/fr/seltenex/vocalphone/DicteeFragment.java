@@ -194,9 +194,9 @@ public class DicteeFragment extends StdFrag {
         dictee.setEnvoiEnCours(false);
         updateDictation(dictee);
 
-        // valide is true only when the status equals 1. It is set to SENT only if emettreDictee
+        // valide is true only when the status is SENT. It is set to SENT only if emettreDictee
         // returned without throwing.
-        boolean valide = dictee.getEnvoi().equals(1);
+        boolean valide = dictee.getEnvoi().equals(Dictee.SENT);
         if (!valide) {
             // Recording the failure time makes the rescan started by afterUpload skip this
             // dictation for ten minutes instead of retrying it at once.

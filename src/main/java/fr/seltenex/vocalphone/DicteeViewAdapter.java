@@ -88,10 +88,9 @@ public class DicteeViewAdapter extends RecyclerView.Adapter<DicteeViewAdapter.Vi
                     if (holder.mItem.getEnvoi().equals(Dictee.SENT)) {
                         myIntent.putExtra("mLock", true);
                     }
-                    // Request code 5 equals MainActivity.REQUEST_PARAM. Starting from the activity
-                    // sends the result to MainActivity.onActivityResult, which saves the returned
-                    // dictation.
-                    mFrag.getActivity().startActivityForResult(myIntent, 5);
+                    // Starting from the activity sends the result to MainActivity.onActivityResult,
+                    // which saves the returned dictation.
+                    mFrag.getActivity().startActivityForResult(myIntent, MainActivity.REQUEST_PARAM);
                 }
             });
         } else {
@@ -142,11 +141,10 @@ public class DicteeViewAdapter extends RecyclerView.Adapter<DicteeViewAdapter.Vi
         // Display date of Dicte
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.FRENCH);
 
-        String dateStr = "";
         // getDateHeure() is read as epoch milliseconds and shown as day/month/year with a 24-hour
         // time.
         Date date = new Date(mValues.get(position).getDateHeure().longValue());
-        dateStr = dateFormat.format(date);
+        String dateStr = dateFormat.format(date);
         holder.mDateView.setText(dateStr);
 
         // Display duration of Dictee
@@ -154,9 +152,9 @@ public class DicteeViewAdapter extends RecyclerView.Adapter<DicteeViewAdapter.Vi
         Integer dureeIns = holder.mItem.getDureeInstruction() == null ? 0 : holder.mItem.getDureeInstruction();
 
         String dureesStr = String.format(Locale.FRENCH,"DIC : %02d:%02d INS : %02d:%02d",
-                (int)dureeDic / 60,
+                dureeDic / 60,
                 dureeDic % 60,
-                (int)dureeIns / 60,
+                dureeIns / 60,
                 dureeIns % 60);
 
         holder.mTimesView.setText(dureesStr);
@@ -165,7 +163,7 @@ public class DicteeViewAdapter extends RecyclerView.Adapter<DicteeViewAdapter.Vi
             @Override
             public void onClick(View v) {
                 if (null != mFrag) {
-                    if(mFrag != null && mFrag.getListener() != null) {
+                    if(mFrag.getListener() != null) {
                         // Tapping the dictation that is being uploaded only shows a warning
                         // instead of opening it.
                         if (mFrag.dicteeUploading == holder.mItem.getId()) {

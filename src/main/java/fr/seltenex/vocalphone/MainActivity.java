@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity
     public static final String EXTRA_SELECT_SITE = "site";
 
     /**
-     * Must match the literal 5 that DicteeViewAdapter passes to startActivityForResult.
+     * The request code that DicteeViewAdapter passes to startActivityForResult.
      */
     public static final int REQUEST_PARAM = 5;
 
@@ -205,9 +205,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // 200 must match the request code used when asking for the permission. Only the first
-        // result is checked, and a grant starts a dictation at once.
-        if (requestCode == 200) {
+        // Only the first result is checked, and a grant starts a dictation at once.
+        if (requestCode == Utils.REQUEST_PERMISSIONS) {
             boolean accepted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             writeAccepted = accepted;
             if (accepted) {
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity
                 SQLiteDatabase db = helper.getReadableDatabase();
                 DicteeDao dao = new DicteeDao(db);
                 dao.update(dictee);
-                helper.close();;
+                helper.close();
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

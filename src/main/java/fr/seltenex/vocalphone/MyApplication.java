@@ -134,9 +134,9 @@ public class MyApplication extends MultiDexApplication {
 		List<Dictee> listDictees = dicteeDao.getAll();
 		if(listDictees != null && listDictees.size() > 0) {
 			for (final Dictee laDictee : listDictees) {
-				// Only dictations whose envoi is 1 are removed; the others are kept whatever their
+				// Only dictations whose envoi is SENT are removed; the others are kept whatever their
 				// age.
-				if(laDictee.getEnvoi() != null && laDictee.getEnvoi() == 1 ){
+				if(laDictee.getEnvoi() != null && laDictee.getEnvoi() == Dictee.SENT ){
 					Date now = new Date();
 					if((now.getTime() - laDictee.getDateHeure()) > nbMillisecondBeforeClean){
 						// The row is deleted before its files are deleted.
