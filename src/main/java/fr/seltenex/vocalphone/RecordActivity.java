@@ -832,7 +832,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
             // A non-empty identifier prefixes the title, e.g. "A12" and "Dictée" give "A12 /
             // Dictée".
             if ( ! ind.isEmpty() )
-                title = ind + " " + "/" + " " + title;
+                title = ind + " / " + title;
 
             this.setTitle(title);
 
@@ -976,7 +976,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
 
     public void removeTempFile()
     {
-        Log.d(TAG, "--->removeTempFile = " + "dicttemp.wav");
+        Log.d(TAG, "--->removeTempFile = dicttemp.wav");
         FileHelper.deleteFile( getStreamFile( "dicttemp") );
         FileHelper.deleteFile( getStreamFile( "insttemp") );
         // These are the names that an id of 0 gives to the audio files.
@@ -992,7 +992,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
         {
             // The SpeechAir slider and button keycodes are labelled by the log messages below.
             // Each one records the last control used in psa_lastPressed.
-            case 134:
+            case KeyEvent.KEYCODE_F4:
                 psa_lastPressed = PSA_RECORD;
                 if(!shouldRecord)
                 {
@@ -1002,7 +1002,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
                 }
                 Log.i("SpeechAir_SDK", "--->slider top keycode="+keyCode);
                 return true;
-            case 132:
+            case KeyEvent.KEYCODE_F2:
                 psa_lastPressed = PSA_PLAY;
                 if(!isPlaying)
                 {
@@ -1011,17 +1011,17 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
                 }
                 Log.i("SpeechAir_SDK", "--->slider above bottom keycode="+keyCode);
                 return true;
-            case 133:
+            case KeyEvent.KEYCODE_F3:
                 psa_lastPressed = PSA_STAND_BY;
                 stopAll();
                 Log.i("SpeechAir_SDK", "--->slider below top keycode="+keyCode);
                 return true;
-            case 135:
+            case KeyEvent.KEYCODE_F5:
                 psa_lastPressed = PSA_SMART_BTN;
                 Toast.makeText(RecordActivity.this,"Smart Button",Toast.LENGTH_LONG).show();
                 Log.i("SpeechAir_SDK", "--->smart button keycode="+keyCode);
                 return true;
-            case 131:
+            case KeyEvent.KEYCODE_F1:
                 rewardSpeechAirThread();
                 Log.i("SpeechAir_SDK", "--->slider bottom keycode="+keyCode);
                 return true;
