@@ -160,25 +160,25 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
             // An existing dictation is edited on copies: "<id>.wav" goes to the dictation temp
             // file, and "<id>-i.wav" goes to the instruction temp file only if an instruction
             // duration is recorded.
-            String tempDicteeFileName = dictee.getId().toString() + ".wav";
+            String dicteeFileName = dictee.getId().toString() + ".wav";
             try
             {
-                FileHelper.copy(tempDicteeFileName, getStreamFile(nameTempFile).getAbsolutePath());
+                FileHelper.copy(dicteeFileName, getStreamFile(nameTempFile).getAbsolutePath());
                 // Only a copied file makes the next take go to "inserttemp" to be spliced in.
                 hasAlreadyDictateRecorded = true;
             }
             catch (FileHelperException e)
             {
-                Log.e(TAG, "--->tempFileName doesn't exist ? " + tempDicteeFileName);
+                Log.e(TAG, "--->tempFileName doesn't exist ? " + dicteeFileName);
                 LogHelper.exception(e);
             }
 
             if (dictee.getDureeInstruction() != null && dictee.getDureeInstruction() > 0)
             {
-                String tempInstructionFileName = dictee.getId().toString() + "-i.wav";
+                String instructionFileName = dictee.getId().toString() + "-i.wav";
                 try
                 {
-                    FileHelper.copy(tempInstructionFileName, getStreamFile("insttemp").getAbsolutePath());
+                    FileHelper.copy(instructionFileName, getStreamFile("insttemp").getAbsolutePath());
                     hasAlreadyInstructionRecorded = true;
                 }
                 catch (FileHelperException e)
@@ -697,26 +697,26 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
         // example, 125 700 ms gives "02:05" and 3 700 000 ms gives "61:40".
         int baseTime = (progress / 1000);
         int minutes = baseTime / 60;
-        int secondes = Math.round(baseTime) % 60;
+        int secondes = baseTime % 60;
         return String.format(Locale.FRENCH, "%02d:%02d", minutes, secondes);
     }
 
     @Click(R.id.btnWorkflow)
-    public void btnWorkflowSelected(View viewC)
+    public void btnWorkflowSelected(View view)
     {
         startDicteeParam(false);
     }
 
     private void startDicteeParam(boolean automaticallySendAfter)
     {
-        User userC = dictee.getUser();
+        User dicteeUser = dictee.getUser();
 
         if (dictee.getTitre() == null)
             dictee.setTitre( getApplicationContext().getString( R.string.titleDictation ) );
 
         Intent i = new Intent(RecordActivity.this, DicteeParamActivity_.class);
         i.putExtra("dictee", dictee);
-        i.putExtra("user", userC);
+        i.putExtra("user", dicteeUser);
         i.putExtra("send_after", automaticallySendAfter);
 
         // Request code 1 routes the result to the non-scan branch of onActivityResult().
@@ -750,24 +750,24 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
             btnPriorite.setImageResource(R.drawable.ic_attention_rouge);
             lbl_title.setBackgroundResource(R.drawable.top_rounded_title_high);
 
-            int colorID = getResources().getColor(R.color.red);
+            int color = getResources().getColor(R.color.red);
 
-            titleLeftCorner.setBackgroundColor(colorID);
-            titleRightCorner.setBackgroundColor(colorID);
+            titleLeftCorner.setBackgroundColor(color);
+            titleRightCorner.setBackgroundColor(color);
 
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorID));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
         }
         else
         {
             btnPriorite.setImageResource(R.drawable.ic_attention_blanc);
             lbl_title.setBackgroundResource(R.drawable.top_rounded_title);
 
-            int colorID = getResources().getColor(R.color.colorPrimary);
+            int color = getResources().getColor(R.color.colorPrimary);
 
-            titleLeftCorner.setBackgroundColor(colorID);
-            titleRightCorner.setBackgroundColor(colorID);
+            titleLeftCorner.setBackgroundColor(color);
+            titleRightCorner.setBackgroundColor(color);
 
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(colorID));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(color));
         }
     }
 
@@ -1315,7 +1315,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
         }
     }
 
-    void getPositionInPixel(Pin pin)
+    void placePin(Pin pin)
     {
         Rect bounds = new Rect();
         progressBar.getHitRect(bounds);
@@ -1333,12 +1333,12 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
         float correction = pin.getWidth() * 100 / progressBarWidth;
         pin.setPosition((int) (thumbX * ((100-correction)/100)));
         AbsoluteLayout absoluteLayout = (AbsoluteLayout)this.findViewById(R.id.layoutTest);
-        ImageView i = new ImageView(this);
-        i.setBackgroundResource(R.drawable.boutonvert);
-        absoluteLayout.addView(i,new AbsoluteLayout.LayoutParams(pin.getWidth(), pin.getHeight(), pin.getPosition(), thumbY));
+        ImageView pinImage = new ImageView(this);
+        pinImage.setBackgroundResource(R.drawable.boutonvert);
+        absoluteLayout.addView(pinImage,new AbsoluteLayout.LayoutParams(pin.getWidth(), pin.getHeight(), pin.getPosition(), thumbY));
     }
 
-    void getCutBar(Pin one, Pin two)
+    void showCutBar(Pin one, Pin two)
     {
         AbsoluteLayout absoluteLayout = (AbsoluteLayout)this.findViewById(R.id.layoutCutBar);
         if (cutbar==null)
@@ -1368,9 +1368,9 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
                 // starts there; a width of 0 draws nothing.
                 int width = (postwo - posone);
 
-                ImageView i = new ImageView(this);
-                i.setBackgroundResource(R.drawable.barrerouge);
-                cutbar.setImage(i);
+                ImageView barImage = new ImageView(this);
+                barImage.setBackgroundResource(R.drawable.barrerouge);
+                cutbar.setImage(barImage);
                 if (width > 0)
                 {
                     absoluteLayout.addView(cutbar.getImage(), new AbsoluteLayout.LayoutParams(Math.abs(width), cutbar.getHeight(), (posone + one.getWidth() / 2), bounds.top + one.getHeight() / 4));
@@ -1390,7 +1390,7 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
             try
             {
                 // A fresh player is created on the current file. Its current position is what
-                // getPositionInPixel() reads to place the pin.
+                // placePin() reads to place the pin.
                 mediaPlayer = AudioPlayerHelper.createMediaPlayer(getStreamFile(nameTempFile));
 
                 if (progressBar.getMax() - progressBar.getProgress() > 1000)
@@ -1409,8 +1409,8 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
             {
                 pinOne = new Pin(this);
                 pinOne.setValue(progressBar.getProgress());
-                getPositionInPixel(pinOne);
-                getCutBar(pinOne, pinTwo);
+                placePin(pinOne);
+                showCutBar(pinOne, pinTwo);
 
             }
             else if (pinOne != null && pinTwo == null)
@@ -1418,8 +1418,8 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
                 removeCutBar();
                 pinTwo = new Pin(this);
                 pinTwo.setValue(progressBar.getProgress());
-                getPositionInPixel(pinTwo);
-                getCutBar(pinOne, pinTwo);
+                placePin(pinTwo);
+                showCutBar(pinOne, pinTwo);
                 AppCompatImageView btnPin = (AppCompatImageView)findViewById(R.id.btnPin);
                 btnPin.setImageResource(R.drawable.pin_del);
             }
@@ -1515,20 +1515,20 @@ public class RecordActivity extends MyAppCompatActivity implements MediaPlayer.O
 
     public void removePins()
     {
-        AbsoluteLayout l = (AbsoluteLayout)this.findViewById(R.id.layoutTest);
-        if (l != null)
-        l.removeAllViews();
+        AbsoluteLayout pinLayout = (AbsoluteLayout)this.findViewById(R.id.layoutTest);
+        if (pinLayout != null)
+        pinLayout.removeAllViews();
         pinOne = null;
         pinTwo = null;
     }
 
     public void removeCutBar()
     {
-        AbsoluteLayout l = (AbsoluteLayout)this.findViewById(R.id.layoutCutBar);
-        if (l != null)
-        l.removeAllViews();
+        AbsoluteLayout cutBarLayout = (AbsoluteLayout)this.findViewById(R.id.layoutCutBar);
+        if (cutBarLayout != null)
+        cutBarLayout.removeAllViews();
         cutbar = null;
-    };
+    }
 
     public static File getStreamFile(String name)
     {
