@@ -76,7 +76,7 @@ public class ParametreListAdapter extends BaseAdapter
 							param.value = listNameUserDictant.get(id); 
 							// The author is looked up again by login name so that user, which the
 							// type and context rows need, follows the choice.
-							user = ParametreListAdapter_.getUserForName(param.value);
+							user = getUserForName(param.value);
 							parametre.setAuteur(user.getLoginName());
 							notifyDataSetChanged();
 						}
@@ -136,9 +136,9 @@ public class ParametreListAdapter extends BaseAdapter
 						public void onClick(DialogInterface dialog, int id)                 {
 							param.value = listeTypeDictee.get(id); 
 							if(param.value.equals(context.getString(R.string.parametreDicteeTypeDigital))){
-								// Index 2 is the context row (IDX_CTX). A digital dictation
-								// carries no context, so its displayed value and the stored one are cleared.
-								getParametres().get(2).value = null;	
+								// A digital dictation carries no context, so its displayed value and the stored
+								// one are cleared.
+								getParametres().get(IDX_CTX).value = null;	
 								parametre.setContexte(null);
 							}
 							parametre.setTypeDictee(param.value);
@@ -153,9 +153,9 @@ public class ParametreListAdapter extends BaseAdapter
 					Toast.makeText(context, context.getString(R.string.selectAUserMessage), Toast.LENGTH_SHORT).show();
 				}
 				else{
-					// Index 1 is the type row. Its value is never null, because initAdapter sets
+					// The type row's value is never null, because initAdapter sets
 					// "" and initFromData only writes non-null values.
-					if (getParametres().get(1).value.equals(context.getString(R.string.parametreDicteeTypeRecovocal))){
+					if (getParametres().get(IDX_TYPE_DICTEE).value.equals(context.getString(R.string.parametreDicteeTypeRecovocal))){
 						final List<String> listeContexteUtilisateur = getContextForUser(user);
 						UiHelper.displayListChoice(context.getString(R.string.context), listeContexteUtilisateur, mActivity, new DialogInterface.OnClickListener(){
 							@Override
@@ -367,7 +367,7 @@ public class ParametreListAdapter extends BaseAdapter
 		// user stays null when no author is set or none matches, and a null user blocks the type
 		// and context choices.
 		if (parametre.getAuteur() != null)
-			user = ParametreListAdapter_.getUserForName(parametre.getAuteur());
+			user = getUserForName(parametre.getAuteur());
 		else
 			user = null;
 		//creer le listener du click sur la liste seulement s'il on peut travailler sinon c'est que l'on ne peut que voir mais pas travailler

@@ -86,9 +86,9 @@ public class Pin
 	}
 
 
-	public void setVisible(boolean b)
+	public void setVisible(boolean visible)
 	{
-		isVisible = b;
+		isVisible = visible;
 	}
 
 
@@ -113,7 +113,7 @@ public class Pin
 	public void setMode(boolean mode) 
 	{
 		this.mode = mode;
-		if(mode==true)
+		if(mode)
 			image.setBackgroundResource(R.drawable.boutonvert);
 		else
 			image.setBackgroundResource(R.drawable.boutonrouge);

@@ -44,8 +44,8 @@ public class VolumeBar extends LinearLayout {
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.VolumeBar);
         try {
-            // Index 0 is the first VolumeBar styleable attribute; 6 bars when it is absent.
-            setNbBars(a.getInt(0, 6));
+            // 6 bars when nbBars is absent.
+            setNbBars(a.getInt(R.styleable.VolumeBar_nbBars, 6));
         } finally {
             a.recycle();
         }
